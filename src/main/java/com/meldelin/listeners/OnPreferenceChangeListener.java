@@ -1,0 +1,8 @@
+package com.meldelin.listeners;
+
+public interface OnPreferenceChangeListener<T> {
+    /**
+     * Both arguments share the preference's value type T.
+     */
+    void onPreferenceChange(final T updatedValue, final T newValue);
+}
