@@ -113,7 +113,7 @@ public class APICommunicator {
     private static HttpURLConnection createHttpUrlEncodedConnection(String endPointUrl) {
         URL url = null;
         try {
-            url = new URL(endPointUrl);
+            url = new URL(endPointUrl.replace(SettingsManager.DEFAULT_API_SERVER, ApplicationManager.getInstance().getDefaultSettings().getApiServer()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Crashlytics.log(Log.ERROR, TAG, "MalformedURLException: URL[" + endPointUrl + "]" + e.fillInStackTrace());

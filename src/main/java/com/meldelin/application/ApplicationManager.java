@@ -717,10 +717,11 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 				// The stored data is read before the new data is saved over it, so listeners
 				// receive the previous and the updated values as a pair.
 				SubscriptionData existing = mSettingsManager.getSubscriptionData( );
-				// On a null response nothing is saved and no listener is notified. The user
-				// information and data usage tasks differ here: they notify with validData false.
+				// On a null response nothing is saved and the listeners are told with success
+				// false, as the user information and data usage tasks do.
 				if( subscriptionData == null ) {
 					Crashlytics.log( Log.ERROR, TAG, "doWork: SubscriptionData is null" );
+					onSubscriptionUpdate( false, existing, null );
 				} else {
 					if( existing.equals( subscriptionData ) ) {
 						Crashlytics.log( Log.DEBUG, TAG, "doWork: saving SubscriptionData" );

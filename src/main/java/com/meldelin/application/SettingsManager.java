@@ -65,6 +65,9 @@ public class SettingsManager {
     private static final String SETTINGS_PERSISTENT_NOTIFICATION = "PERSISTENT_NOTIFICATION";
     private static final String SETTINGS_LAST_SERVER_ID = "LAST_SERVER_ID";
     private static final String SETTINGS_PING_SERVER = "PING_SERVER";
+    // The address the API endpoints are sent to; runs and tests point it at this machine.
+    public static final String SETTINGS_API_SERVER = "API_SERVER";
+    public static final String DEFAULT_API_SERVER = "https://api.vpnprovider.example";
 
     private Preference<Boolean> prefLaunchOnBoot;
     private Preference<Boolean> prefConnectOnStart;
@@ -869,6 +872,8 @@ public class SettingsManager {
     private void setString(String param, String val) {
         prefs.edit().putString(param, val).apply();
     }
+
+    public String getApiServer() { return prefs.getString(SETTINGS_API_SERVER, DEFAULT_API_SERVER); }
 
     // An unset key reads as 0.
     public int getInt(String param) { return prefs.getInt(param, 0); }

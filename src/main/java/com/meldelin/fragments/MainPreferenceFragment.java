@@ -267,9 +267,9 @@ public class MainPreferenceFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Crashlytics.log(Log.DEBUG, TAG, "onPreferenceChange: Changing language to "+ newValue.toString());
                 LocaleHelper.setLocale(context, LocaleHelper.getLocale(newValue.toString()));
-                // Returning false stops the framework from storing the value; the locale is
-                // applied through LocaleHelper instead.
-                return false;
+                // Returning true lets the framework store the value under the language key, which
+                // ApplicationManager reads back on each configuration change.
+                return true;
             }
         });
 
@@ -359,25 +359,7 @@ public class MainPreferenceFragment extends PreferenceFragment {
     public static void showUpdateDialog(final Activity context, final AppUpdate appUpdate) {
         Crashlytics.log(Log.DEBUG, TAG, "onClick: Has permission to write to external storage");
         if (context != null ) {
-            DialogHelper.buildChoiceDialog(context,
-                    context.getString(R.string.downloaded_apk),
-                    context.getString(R.string.download_apk_file),
-                context.getString(R.string.yes),
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        Crashlytics.log(Log.DEBUG, TAG, "Starting download of APK in preferences");
-                        dialog.dismiss();
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUpdate.getUpdateUrl())));
-                    }
-                },
-                context.getString(R.string.no),
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                }).show();
+            DialogHelper.buildUpdateDialog(context, appUpdate).show();
         }
     }
 

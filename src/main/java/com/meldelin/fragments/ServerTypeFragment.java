@@ -173,7 +173,8 @@ public class ServerTypeFragment extends Fragment {
         btnUpgrade = (Button) view.findViewById(R.id.btnUpgrade);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.server_swipe_refresh_layout);
 
-        // The adapter starts empty and only receives servers through updateServersToGui.
+        // The adapter starts empty. updateServersToGui replaces it with one built on each new
+        // list, so that the search filter searches those servers.
         adapter = new VPNServerListAdapter(parentActivity, new ArrayList<>());
         list.setAdapter(adapter);
 
@@ -193,7 +194,7 @@ public class ServerTypeFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VPNServer server = serverCollection.getVpnServers().get(position);
+                VPNServer server = adapter.getItem(position);
                 Crashlytics.log(Log.DEBUG, TAG, "onItemSelected: Server [" + serverCollection.getCategory().name() + "] #" + server.getServerId() + " selected");
                 serverSelectedListener.selectedServer(server);
             }
@@ -233,8 +234,8 @@ public class ServerTypeFragment extends Fragment {
             lblMessage.setVisibility(View.GONE);
             btnUpgrade.setVisibility(View.GONE);
 
-            adapter.updateServerList(serverList);
-            adapter.notifyDataSetChanged();
+            adapter = new VPNServerListAdapter(parentActivity, serverList);
+            list.setAdapter(adapter);
         } else {
             list.setVisibility(View.GONE);
             lblMessage.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ public class TimeDateHelper
 
     public static Date delayHours(final int hours)
     {
-        // Counted from the epoch, not from now: 2 hours gives a Date 7,200,000 ms after the epoch.
-        return new Date(hours * 60 * 60 * 1000);
+        // Counted from now: 2 hours gives a Date 7,200,000 ms ahead of the current time.
+        return new Date(System.currentTimeMillis() + hours * 60 * 60 * 1000L);
     }
 }

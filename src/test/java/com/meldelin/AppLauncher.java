@@ -1,0 +1,51 @@
+package com.meldelin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.meldelin.application.SettingsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.preference.PreferenceManager;
+
+/**
+ * Not a test: the README's start command. Starts the app as its manifest does (launcher intent,
+ * real ApplicationManager), with API_SERVER set from -Dapi, follows the screens it opens and prints
+ * the one it reaches. With -Duser and -Dpassword it signs in on the login screen first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+    @Test
+    public void start() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(SettingsManager.SETTINGS_API_SERVER, System.getProperty("api", SettingsManager.DEFAULT_API_SERVER))
+                .putString("PING_SERVER", "127.0.0.1").commit();
+        Activity activity = AppTestBase.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        activity = followAll(activity);
+        if (System.getProperty("user") != null && activity.findViewById(R.id.txtUsername) != null) {
+            ((TextView) activity.findViewById(R.id.txtUsername)).setText(System.getProperty("user"));
+            ((TextView) activity.findViewById(R.id.txtPassword)).setText(System.getProperty("password", ""));
+            activity.findViewById(R.id.btnSignIn).performClick();
+            activity = followAll(activity);
+        }
+        System.out.println("Screen reached: " + AppTestBase.screen(activity));
+    }
+
+    private static Activity followAll(Activity activity) {
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
+            AppTestBase.idle(200);
+            Intent next = AppTestBase.nextStarted();
+            if (next != null && next.getComponent() != null) {
+                activity = AppTestBase.launch(next);
+                end = System.currentTimeMillis() + 8000;
+            }
+        }
+        return activity;
+    }
+}
