@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.preference.PreferenceManager;
-
 /**
  * Not a test: the README's start command. Starts the app as its manifest does (launcher intent,
  * real ApplicationManager), with API_SERVER set from -Dapi, follows the screens it opens and prints
@@ -23,9 +21,7 @@ public class AppLauncher {
     @Test
     public void start() {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(SettingsManager.SETTINGS_API_SERVER, System.getProperty("api", SettingsManager.DEFAULT_API_SERVER))
-                .putString("PING_SERVER", "127.0.0.1").commit();
+        AppTestBase.prepareHost(System.getProperty("api", SettingsManager.DEFAULT_API_SERVER));
         Activity activity = AppTestBase.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         activity = followAll(activity);
         if (System.getProperty("user") != null && activity.findViewById(R.id.txtUsername) != null) {

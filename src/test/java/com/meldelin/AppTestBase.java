@@ -1,5 +1,6 @@
 package com.meldelin;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,8 +44,19 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = ApiServer.start(0);
         app = ApplicationManager.getInstance();
+        prepareHost("http://127.0.0.1:" + server.getPort());
+    }
+
+    /**
+     * What the device gives an installed app: its normal permissions granted. Points the
+     * API_SERVER setting at the given address and the ping server at this machine.
+     */
+    public static void prepareHost(String api) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(SettingsManager.SETTINGS_API_SERVER, "http://127.0.0.1:" + server.getPort())
+                .putString(SettingsManager.SETTINGS_API_SERVER, api)
                 .putString("PING_SERVER", "127.0.0.1").commit();
     }
 
@@ -52,6 +64,7 @@ public abstract class AppTestBase {
     public void resetApp() throws Exception {
         app.cleanUp();
         server.stop();
+        ServiceHost.running.clear();
         for (String[] f : new String[][]{{"com.meldelin.application.ApplicationManager", "sInstance"},
                 {"com.meldelin.database.CacheContractDbHelper", "instance"},
                 {"com.meldelin.vending.IABClient", "instance"},

@@ -1,0 +1,58 @@
+package com.meldelin;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Test host: Robolectric only records startService and bindService. This shadow runs the app's
+ * own services as Android would: creates each once, hands its binder to the connection and passes
+ * start intents to onStartCommand. Registered in robolectric.properties.
+ */
+@Implements(className = "android.app.ContextImpl")
+public class ServiceHost extends ShadowContextImpl {
+    static final Map<String, Service> running = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public static Service service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (!running.containsKey(name)) {
+            try {
+                running.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return running.get(name);
+    }
+
+    @Implementation
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        final IBinder binder = service(intent).onBind(intent);
+        new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+        return true;
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+    }
+
+    @Implementation
+    protected ComponentName startService(Intent intent) {
+        if (intent.getComponent() == null) return super.startService(intent);
+        service(intent).onStartCommand(intent, 0, 1);
+        return intent.getComponent();
+    }
+}
