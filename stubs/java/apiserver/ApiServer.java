@@ -112,6 +112,11 @@ public class ApiServer implements HttpHandler {
         return find(login);
     }
 
+    /** Sets the payment switches /users/billing/options answers. */
+    public synchronized void setPaymentMethods(boolean paypal, boolean google) throws JSONException {
+        data.put("payment", new JSONObject().put("paypal", paypal ? "1" : "0").put("google", google ? "1" : "0"));
+    }
+
     /** Connection events from /users/usage/connect, as "userId serverId". */
     public synchronized List<String> getConnections() {
         return new ArrayList<>(connections);

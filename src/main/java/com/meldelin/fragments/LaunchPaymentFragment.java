@@ -125,6 +125,7 @@ public class LaunchPaymentFragment extends PaymentFragment {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Advances the payment flow only after the user
                                             // acknowledges the confirmation.
+                                            ApplicationManager.getInstance().setPaymentData(new PaymentData(paymentType, subscriptionPackage));
                                             paymentBehaviour.nextStep();
                                         }
                                     }).show();

@@ -56,14 +56,10 @@ public class BillingClient {
         return new Builder();
     }
 
-    public void startConnection(final BillingClientStateListener stateListener) {
+    public void startConnection(BillingClientStateListener stateListener) {
+        // No store service to bind to: setup is finished at once, before the caller's next step.
         ready = true;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                stateListener.onBillingSetupFinished(BillingResponse.OK);
-            }
-        });
+        stateListener.onBillingSetupFinished(BillingResponse.OK);
     }
 
     public void endConnection() {
