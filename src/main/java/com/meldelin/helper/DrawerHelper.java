@@ -136,7 +136,8 @@ public class DrawerHelper
                 activity.startActivity(new Intent(activity, NewsContentActivity.class));
                 break;
             case ServerSelectorActivity.ID:
-                activity.startActivity(new Intent(activity, ServerSelectorActivity.class));
+                // The tutorial goes on from the promo screen's menu to the server list.
+                activity.startActivity(new Intent(activity, ServerSelectorActivity.class).setAction(activity.getIntent().getAction()));
                 break;
             case PreferencesActivity.ID:
                 activity.startActivity(new Intent(activity, PreferencesActivity.class));
