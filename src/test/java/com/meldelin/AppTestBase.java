@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -73,6 +74,13 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The VPN stand-in's state is static too: screens left open must not hear the next test.
+        for (String name : new String[]{"stateListeners", "byteCountListeners"}) {
+            Field field = VpnStatus.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((java.util.List<?>) field.get(null)).clear();
+        }
+        VpnStatus.updateStateString("NOPROCESS", "", -1, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
     }
 
     /** Logs the seeded account in through the app's API client and stores it as login does. */

@@ -11,34 +11,21 @@ import android.widget.TextView;
 import com.meldelin.activities.ConnectActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.blinkt.openvpn.core.VpnStatus;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers for the connect, notification and broadcast tests: a signed-in app with its server lists. */
 public abstract class VpnTestBase extends AppTestBase {
     private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** VpnStatus is static: screens that other test classes left open would still hear this test's VPN. */
-    @Before
-    public void forgetOtherTestsListeners() throws Exception {
-        for (String name : new String[]{"stateListeners", "byteCountListeners"}) {
-            Field field = VpnStatus.class.getDeclaredField(name);
-            field.setAccessible(true);
-            ((List<?>) field.get(null)).clear();
-        }
-    }
 
     @After
     public void destroyScreens() {
