@@ -108,7 +108,9 @@ public class SplashActivity extends AppCompatActivity {
                                     public void run() {
                                         lblLoadingStatus.setText(getString(R.string.cached_data_loaded));
                                         Crashlytics.log(Log.DEBUG, TAG, "onAvailable: Cached data available");
-                                        instance.setCollections(reData);
+                                        // Lists the server sent before the cache was read are newer: keep them.
+                                        if (instance.getServerCollection(ServerType.Free) == null)
+                                            instance.setCollections(reData);
                                         serverList = true;
                                         checkComplete();
                                     }

@@ -552,7 +552,7 @@ public class SettingsManager {
     }
 
     /* Server List management */
-    private void saveServerList(final List<VPNServer> serverList, final ServerType type) {
+    private synchronized void saveServerList(final List<VPNServer> serverList, final ServerType type) {
         Crashlytics.log(Log.DEBUG, TAG, "saveServerList: Saving server list into database");
 
         final SettingsManager self = this;
@@ -670,7 +670,7 @@ public class SettingsManager {
     // into a server are skipped. The result is an empty list, never null, when the database is
     // closed, the cursor is closed or no rows match. Closes both the cursor and the database
     // before returning.
-    private List<VPNServer> retrieveServerList(final ServerType type) {
+    private synchronized List<VPNServer> retrieveServerList(final ServerType type) {
         Crashlytics.log(Log.DEBUG, TAG, "retrieveServerList: Retrieving server list from database");
         SQLiteDatabase readableDatabase = getReadableDatabase();
         // Define a projection that specifies which columns from the database
@@ -732,7 +732,7 @@ public class SettingsManager {
 
     // Matches on server_id alone, without server_type, so the same id cached under two types can
     // return either row. Returns null when no row matches.
-    private VPNServer retrieveServer(String serverID) {
+    private synchronized VPNServer retrieveServer(String serverID) {
         Crashlytics.log(Log.DEBUG, TAG, "retrieveServerList: Retrieving server list from database");
         SQLiteDatabase readableDatabase = getReadableDatabase();
         // Define a projection that specifies which columns from the database
