@@ -30,8 +30,8 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 /**
  * Builds the navigation drawer of the main screens: the account header, one item per screen whose
- * identifier is that screen's ITaggedActivity id, then upgrade (free accounts only), log out and
- * exit.
+ * identifier is that screen's ITaggedActivity id (with the icon the mini drawer shows), then upgrade
+ * (free accounts only), log out and exit.
  */
 public class DrawerHelper
 {
@@ -96,11 +96,11 @@ public class DrawerHelper
         final long current = (activity instanceof ITaggedActivity) ? ((ITaggedActivity) activity).getId() : -1;
 
         builder.addDrawerItems(
-                new PrimaryDrawerItem().withIdentifier(ConnectActivity.ID).withName(R.string.drawer_connect),
-                new PrimaryDrawerItem().withIdentifier(WebPromoActivity.ID).withName(R.string.drawer_home),
-                new PrimaryDrawerItem().withIdentifier(NewsContentActivity.ID).withName(R.string.drawer_news),
-                new PrimaryDrawerItem().withIdentifier(ServerSelectorActivity.ID).withName(R.string.drawer_servers),
-                new PrimaryDrawerItem().withIdentifier(PreferencesActivity.ID).withName(R.string.drawer_settings),
+                new PrimaryDrawerItem().withIdentifier(ConnectActivity.ID).withName(R.string.drawer_connect).withIcon(R.drawable.ic_drawer_connect),
+                new PrimaryDrawerItem().withIdentifier(WebPromoActivity.ID).withName(R.string.drawer_home).withIcon(R.drawable.ic_drawer_home),
+                new PrimaryDrawerItem().withIdentifier(NewsContentActivity.ID).withName(R.string.drawer_news).withIcon(R.drawable.ic_drawer_news),
+                new PrimaryDrawerItem().withIdentifier(ServerSelectorActivity.ID).withName(R.string.drawer_servers).withIcon(R.drawable.ic_drawer_servers),
+                new PrimaryDrawerItem().withIdentifier(PreferencesActivity.ID).withName(R.string.drawer_settings).withIcon(R.drawable.ic_drawer_settings),
                 new DividerDrawerItem());
 
         if (!ApplicationManager.getInstance().getDefaultSettings().getSubscriptionData().isPremiumSubscription())
