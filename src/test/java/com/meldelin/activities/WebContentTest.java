@@ -1,10 +1,7 @@
 package com.meldelin.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -12,7 +9,6 @@ import com.meldelin.AppTestBase;
 import com.meldelin.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -28,22 +24,17 @@ public class WebContentTest extends AppTestBase {
         return web.getLastLoadData().data;
     }
 
-    private void network(NetworkInfo info) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(50);
-    }
-
     @Test
     public void promoOfflineShowsNoInternetThenLoadsWhenNetworkReturns() {
         logIn("demo", "demo1234");
-        network(null);
+        network(false);
+        idle(50);
         Activity promo = launch(new Intent(app, WebPromoActivity.class));
         assertEquals(View.VISIBLE, promo.findViewById(R.id.no_internet).getVisibility());
         idle(300);
         assertNull(shadowOf((WebView) promo.findViewById(R.id.webviewPromoContent)).getLastLoadData());
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                0, true, NetworkInfo.State.CONNECTED));
+        network(true);
+        idle(50);
         assertTrue(awaitHtml(promo, R.id.webviewPromoContent).contains("<h2>Welcome</h2>"));
         assertEquals(View.GONE, promo.findViewById(R.id.no_internet).getVisibility());
     }

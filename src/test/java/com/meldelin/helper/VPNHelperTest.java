@@ -1,16 +1,11 @@
 package com.meldelin.helper;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.meldelin.VpnTestBase;
 import com.meldelin.models.ServerType;
 import com.meldelin.models.VPNServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
@@ -18,15 +13,8 @@ import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 public class VPNHelperTest extends VpnTestBase {
-
-    private void network(NetworkInfo info) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        advance(1000);
-    }
 
     @Test
     public void losingTheNetworkPausesAndRegainingItResumes() {
@@ -35,10 +23,11 @@ public class VPNHelperTest extends VpnTestBase {
         advance(1000);
         VPNHelper helper = app.getVPNHelper();
         assertEquals(ConnectionStatus.LEVEL_CONNECTED, helper.getLastConnectionStatus());
-        network(null);
+        network(false);
+        advance(1000);
         assertEquals(ConnectionStatus.LEVEL_VPNPAUSED, helper.getLastConnectionStatus());
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED));
+        network(true);
+        advance(1000);
         assertEquals(ConnectionStatus.LEVEL_CONNECTED, helper.getLastConnectionStatus());
     }
 
