@@ -148,12 +148,15 @@ public abstract class AppTestBase {
         return launch(next[0]);
     }
 
-    /** The texts of the visible TextViews (buttons included) under a view. */
+    /** The texts (or hints of empty fields) of the visible TextViews, buttons included, under a view. */
     protected static String visibleTexts(View view) {
         StringBuilder out = new StringBuilder();
         if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.append(((TextView) view).getText()).append(" | ");
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null) out.append(shown).append(" | ");
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 out.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
