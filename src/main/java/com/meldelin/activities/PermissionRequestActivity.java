@@ -169,6 +169,9 @@ public class PermissionRequestActivity extends AppCompatActivity
         }
 
         super.onBackPressed();
+        // The step shown again becomes the active one, with its button text.
+        activeFragment = supportFragmentManager.findFragmentById(R.id.frameLayoutPermissionsContainer);
+        ((Button) findViewById(R.id.btnPermissionNext)).setText(activeFragment instanceof VPNConnectionFragment ? R.string._continue : R.string.next);
     }
 
     @Override

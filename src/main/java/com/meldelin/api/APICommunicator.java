@@ -1124,8 +1124,9 @@ public class APICommunicator {
         }
 
         try {
-            // The reply is never read; the connection is closed right after the body is written.
+            // Reading the reply's status sends the request; the reply itself is unused.
             postData(httpURLConnection, postDataBytes);
+            Crashlytics.log(Log.DEBUG, TAG, "connectToServer: HTTP " + httpURLConnection.getResponseCode());
             httpURLConnection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -236,6 +237,8 @@ public class ServerTypeFragment extends Fragment {
 
             adapter = new VPNServerListAdapter(parentActivity, serverList);
             list.setAdapter(adapter);
+            // A new list is filtered by the query already in the search box.
+            adapter.getFilter().filter(((SearchView) parentActivity.findViewById(R.id.search_view)).getQuery());
         } else {
             list.setVisibility(View.GONE);
             lblMessage.setVisibility(View.VISIBLE);

@@ -255,7 +255,8 @@ public class VPNHelper
                 Crashlytics.log(Log.ERROR, TAG, "VPNStart Time = " + startTime);
             }else
                 Crashlytics.log(Log.ERROR, TAG, "Active VPNServer is not sane, server [" + activeServer.getServerId() + "]");
-
+            // No VPN service is running: there is nothing to pause.
+            return;
         }
 
 
@@ -451,8 +452,8 @@ public class VPNHelper
 
     public String getDuration()
     {
-        // Meaningful only after startDurationTimer(); after a stop or switch startTime is 0.
-        return TimeDateHelper.millisToTime(System.currentTimeMillis() - startTime);
+        // 00:00:00 until startDurationTimer() runs, and after a stop or switch (startTime 0).
+        return TimeDateHelper.millisToTime(startTime == 0 ? 0 : System.currentTimeMillis() - startTime);
     }
 
     public void startDurationTimer()

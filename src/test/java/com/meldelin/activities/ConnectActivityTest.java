@@ -88,4 +88,12 @@ public class ConnectActivityTest extends VpnTestBase {
         screen.findViewById(R.id.btnConnect).performClick();
         assertEquals(ServerSelectorActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
+
+    @Test
+    public void connectingTellsTheApi() {
+        signIn("demo");
+        connect(open("1", "Free"));
+        advance(1000);
+        waitFor(() -> server.getConnections().contains("demo 1"));
+    }
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class OnboardingTest extends AppTestBase {
@@ -78,5 +79,20 @@ public class OnboardingTest extends AppTestBase {
         assertFalse(app.getDefaultSettings().getPrefTutorialComplete().get());
         connect.onBackPressed();
         assertTrue(app.getDefaultSettings().getPrefTutorialComplete().get());
+    }
+
+    @Test
+    public void backReturnsOneStepWithItsButtonAndNext() {
+        Activity a = walkToComplete();
+        Button next = a.findViewById(R.id.btnPermissionNext);
+        a.onBackPressed();
+        assertTrue(screen(a).contains(app.getString(R.string.onboarding_vpn_connection_desc)));
+        assertEquals(app.getString(R.string._continue), next.getText().toString());
+        a.onBackPressed();
+        assertTrue(screen(a).contains(app.getString(R.string.permissions_intro)));
+        assertEquals(app.getString(R.string.next), next.getText().toString());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        next.performClick();
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
     }
 }

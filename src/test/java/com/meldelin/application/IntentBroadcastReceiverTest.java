@@ -6,6 +6,8 @@ import com.meldelin.AppTestBase;
 import com.meldelin.R;
 import com.meldelin.activities.ConnectActivity;
 
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,5 +36,13 @@ public class IntentBroadcastReceiverTest extends AppTestBase {
         assertEquals(app.getString(R.string.unable_to_resume_vpn), ShadowToast.getTextOfLatestToast());
         send("com.meldelin.start_last_vpn");
         assertEquals(app.getString(R.string.toast_unable_to_connect), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pauseWithNoVpnRunningDoesNothing() {
+        logIn("demo", "demo1234");
+        app.initPostLoginProcesses();
+        send("com.meldelin.pause_vpn");
+        assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, app.getVPNHelper().getLastConnectionStatus());
     }
 }

@@ -1,6 +1,7 @@
 package com.meldelin.fragments;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.meldelin.activities.VendingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -164,5 +166,33 @@ public class ServerTypeFragmentTest extends AppTestBase {
         pullDown(page(list, 0));
         assertEquals(app.getString(R.string.offline_notification), ShadowToast.getTextOfLatestToast());
         assertFalse(((SwipeRefreshLayout) page(list, 0).findViewById(R.id.server_swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTabsAndSearch() {
+        logIn("admin", "admin1234");
+        open();
+        ActivityController<ServerSelectorActivity> controller = Robolectric.buildActivity(ServerSelectorActivity.class).setup();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = app.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        ServerSelectorActivity list = controller.get();
+        assertRows(ALL, list);
+        search(list, "germ");
+        assertRows("Frankfurt | Germany | / / ", list);
+    }
+
+    @Test
+    public void searchStillFiltersAfterPullToRefresh() throws Exception {
+        logIn("admin", "admin1234");
+        ServerSelectorActivity list = open();
+        assertRows(ALL, list);
+        search(list, "germ");
+        assertRows("Frankfurt | Germany | / / ", list);
+        pullDown(page(list, 0));
+        waitFor(() -> !((SwipeRefreshLayout) page(list, 0).findViewById(R.id.server_swipe_refresh_layout)).isRefreshing());
+        assertRows("Frankfurt | Germany | / / ", list);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.meldelin.VpnTestBase;
 
+import de.blinkt.openvpn.core.VpnStatus;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -41,5 +43,17 @@ public class SupportServiceTest extends VpnTestBase {
         app.getDefaultSettings().getPrefPauseVPNonDC().set(false);
         pause();
         assertTrue(notice(), notice().endsWith(" / VPN connection paused [Stop]"));
+    }
+
+    @Test
+    public void whileConnectingTheDurationIsZero() {
+        signIn("demo");
+        StringBuilder titles = new StringBuilder();
+        VpnStatus.addStateListener((state, message, id, level) -> {
+            if (level != VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED) titles.append(notice(), 0, 29).append('|');
+        });
+        connect(open("1", "Free"));
+        advance(1000);
+        assertEquals("Frankfurt, DE (#1) 00:00:00 /|".repeat(4), titles.toString());
     }
 }
