@@ -70,6 +70,8 @@ public abstract class AppTestBase {
         app.cleanUp();
         server.stop();
         ServiceHost.running.clear();
+        ServiceHost.bound.clear();
+        ServiceHost.started.clear();
         for (String[] f : new String[][]{{"com.meldelin.application.ApplicationManager", "sInstance"},
                 {"com.meldelin.database.CacheContractDbHelper", "instance"},
                 {"com.meldelin.vending.IABClient", "instance"},

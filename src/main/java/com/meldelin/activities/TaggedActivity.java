@@ -53,7 +53,9 @@ public abstract class TaggedActivity extends AppCompatActivity implements ITagge
            Crashlytics.log(Log.ERROR, TAG, "URI Data: "+getIntent().getData());
            Crashlytics.log(Log.ERROR, TAG, "Data: "+getIntent().getDataString());
            Crashlytics.log(Log.ERROR, TAG, "Clearing Local Storage");
-           // Stored data is cleared before LoginActivity is started.
+           // Stored data and the account's client, tasks and services are released before
+           // LoginActivity is started.
+           ApplicationManager.getInstance().cleanUp();
            ApplicationManager.getInstance().getDefaultSettings().clearLocalStorage();
            Crashlytics.log(Log.ERROR, TAG, "Starting Login Activity with new intent");
            // FLAG_ACTIVITY_CLEAR_TASK only takes effect together with FLAG_ACTIVITY_NEW_TASK.

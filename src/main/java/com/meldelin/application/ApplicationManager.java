@@ -201,8 +201,8 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 	}
 
 	public void initAPI( ) {
-		// The client keeps the token read at creation. A new token only takes effect after destroy
-		// sets the client back to null.
+		// The client keeps the token read at creation. Logging out (getStartIntent with an empty
+		// token) runs destroy, which sets the client back to null for the next token.
 		if( apiCommunicator == null )
 			apiCommunicator = new APICommunicator( getDefaultSettings( ).getUserData( ).getApiToken( ) );
 	}
@@ -1359,8 +1359,9 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 					.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 		} else if( this.mSettingsManager.getUserData( ).getApiToken( ).isEmpty( ) ) {
 			Crashlytics.log( Log.DEBUG, TAG, "getStartIntent: API Token empty. Logging out" );
-			// An empty token also wipes the local storage, so stale user data is not shown after
-			// the next login.
+			// An empty token also wipes the local storage and releases the account's VPN, service,
+			// tasks and API client as Exit does, so neither is used after the next login.
+			cleanUp( );
 			this.mSettingsManager.clearLocalStorage( );
 			return new Intent( activity, LoginActivity.class )
 					.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP )

@@ -43,8 +43,12 @@ public class ConnectionManager
     {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.lastState = getState(connectivityManager.getActiveNetworkInfo());
+        watch();
+    }
 
+    private void watch()
+    {
+        this.lastState = getState(connectivityManager.getActiveNetworkInfo());
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             this.context.registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -62,6 +66,9 @@ public class ConnectionManager
 
     public void registerConnectivityCallback(OnConnectivityCallback callback)
     {
+        // After destroy() the next callback starts the watch again.
+        if (!registered)
+            watch();
         if (!callbacks.contains(callback))
             callbacks.add(callback);
     }
@@ -101,7 +108,7 @@ public class ConnectionManager
     }
 
     /**
-     * Stops watching the network and drops every callback.
+     * Stops watching the network until the next callback registers. Registered callbacks stay.
      */
     public void destroy()
     {
@@ -111,6 +118,5 @@ public class ConnectionManager
             context.unregisterReceiver(connectivityReceiver);
             registered = false;
         }
-        callbacks.clear();
     }
 }

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 public class LoginTest extends AppTestBase {
 
-    private LoginActivity typeAndSignIn(String user, String password) {
+    public static LoginActivity typeAndSignIn(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.txtUsername)).setText(user);
         ((TextView) login.findViewById(R.id.txtPassword)).setText(password);

@@ -44,5 +44,9 @@ public class SplashTest extends AppTestBase {
         Activity next = follow();
         assertTrue(next instanceof LoginActivity);
         assertTrue(app.getDefaultSettings().getUserData().getApiToken().isEmpty());
+        // the next sign-in's token is the one the app's requests carry
+        LoginTest.typeAndSignIn("premium", "premium1234");
+        follow();
+        waitFor(() -> app.getDefaultSettings().getSubscriptionData().isPremiumSubscription());
     }
 }

@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WebContentTest extends AppTestBase {
 
-    private String awaitHtml(Activity activity, int webView) {
+    public static String awaitHtml(Activity activity, int webView) {
         ShadowWebView web = shadowOf((WebView) activity.findViewById(webView));
         waitFor(() -> web.getLastLoadData() != null);
         return web.getLastLoadData().data;

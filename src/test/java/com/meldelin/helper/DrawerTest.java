@@ -3,17 +3,20 @@ package com.meldelin.helper;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.meldelin.AppTestBase;
 import com.meldelin.R;
 import com.meldelin.activities.ConnectActivity;
 import com.meldelin.activities.LoginActivity;
+import com.meldelin.activities.LoginTest;
 import com.meldelin.activities.NewsContentActivity;
 import com.meldelin.activities.PreferencesActivity;
 import com.meldelin.activities.ServerSelectorActivity;
 import com.meldelin.activities.VendingActivity;
 import com.meldelin.activities.WebPromoActivity;
+import com.meldelin.activities.WebContentTest;
 import com.meldelin.interfaces.ITaggedActivity;
 import com.mikepenz.fastadapter.FastAdapter;
 
@@ -76,5 +79,31 @@ public class DrawerTest extends AppTestBase {
         assertTrue(news.isFinishing());
         assertTrue(app.getDefaultSettings().getUserData().getApiToken().isEmpty());
         assertTrue(app.getDefaultSettings().getUserData().getUserId().isEmpty());
+    }
+
+    @Test
+    public void afterLogOutTheNextSignInUsesItsOwnAccount() {
+        logIn("demo", "demo1234");
+        app.initPostLoginProcesses();
+        app.startMainTasks();
+        click(launch(new Intent(app, NewsContentActivity.class)), 101);
+        assertTrue(follow() instanceof LoginActivity);
+        LoginTest.typeAndSignIn("premium", "premium1234");
+        follow();
+        waitFor(() -> app.getDefaultSettings().getSubscriptionData().isPremiumSubscription());
+        Activity screen = launch(new Intent(app, ConnectActivity.class));
+        assertTrue(visibleTexts(list(screen)).startsWith("premium | premium@example.org (Premium Yearly) | Connect | Home | News | Servers | Settings | Log out"));
+    }
+
+    @Test
+    public void afterExitTheReopenedAppFollowsTheNetwork() {
+        logIn("demo", "demo1234");
+        click(launch(new Intent(app, NewsContentActivity.class)), 102);
+        network(false);
+        idle(50);
+        Activity news = launch(new Intent(app, NewsContentActivity.class));
+        assertEquals(View.VISIBLE, news.findViewById(R.id.no_internet).getVisibility());
+        network(true);
+        assertTrue(WebContentTest.awaitHtml(news, R.id.webviewAndroidNews).contains("<h2>News</h2>"));
     }
 }
