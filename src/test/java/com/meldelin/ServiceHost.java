@@ -54,14 +54,12 @@ public class ServiceHost extends ShadowContextImpl {
     @Implementation
     protected void unbindService(ServiceConnection connection) {
         Intent intent = bound.remove(connection);
-        String name = intent == null ? null : intent.getComponent().getClassName();
-        for (Intent other : bound.values())
-            if (other.getComponent().getClassName().equals(name)) return;
-        if (name != null && !started.contains(name)) {
-            Service service = running.remove(name);
-            service.onUnbind(intent);
-            service.onDestroy();
-        }
+        if (intent == null) return;
+        String name = intent.getComponent().getClassName();
+        if (started.contains(name) || bound.values().stream().anyMatch(i -> i.getComponent().getClassName().equals(name))) return;
+        Service service = running.remove(name);
+        service.onUnbind(intent);
+        service.onDestroy();
     }
 
     @Implementation

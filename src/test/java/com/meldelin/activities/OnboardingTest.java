@@ -6,14 +6,12 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.meldelin.AppTestBase;
 import com.meldelin.R;
 import com.meldelin.helper.DrawerTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -25,10 +23,7 @@ public class OnboardingTest extends AppTestBase {
 
     /** First launch as the user meets it: login, then onboarding walked up to its complete step. */
     private Activity walkToComplete() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.txtUsername)).setText("demo");
-        ((TextView) login.findViewById(R.id.txtPassword)).setText("demo1234");
-        login.findViewById(R.id.btnSignIn).performClick();
+        LoginTest.typeAndSignIn("demo", "demo1234");
         Activity a = follow();
         assertTrue(screen(a), screen(a).contains(app.getString(R.string.permissions_intro)));
         a.onBackPressed();
