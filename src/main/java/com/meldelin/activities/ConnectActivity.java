@@ -148,9 +148,10 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
             Crashlytics.log(Log.DEBUG, TAG, "onDisconnected: Internet disconnected");
 
             // The button is disabled only while the VPN is down or has no network. With a tunnel
-            // up or in progress, it stays usable so the user can still disconnect.
-            if (vpnHelper.getLastConnectionStatus() == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED ||
-                    vpnHelper.getLastConnectionStatus() == VpnStatus.ConnectionStatus.LEVEL_NONETWORK) {
+            // up or in progress, it stays usable so the user can still disconnect, and with no
+            // server selected it stays the pick-a-server button, which needs no network.
+            if (selectedVPNServer != null && (vpnHelper.getLastConnectionStatus() == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED ||
+                    vpnHelper.getLastConnectionStatus() == VpnStatus.ConnectionStatus.LEVEL_NONETWORK)) {
                 Crashlytics.log(Log.DEBUG, TAG, "onDisconnected: Disabling connect button");
                 GUIUtils.setButtonState(ConnectActivity.this, btnConnect, false, R.drawable.button_disabled);
             }
@@ -236,14 +237,14 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
                         // No break follows: after queuing the reverse of the connected layout,
                         // control falls into the stop branch below, so a click while connected
                         // always stops the VPN. The animator starts on its own at the next frame
-                        // even without start(). The offsets +75dp/-5dp and scale 1.4285715 (1 /
-                        // 0.7) undo the -75dp/+5dp shift and 0.7 shrink applied when the
-                        // connection came up.
+                        // even without start(). The offsets +75dp/-5dp and the scale back to 1
+                        // undo the -75dp/+5dp shift and 0.7 shrink applied when the connection
+                        // came up.
                         imgAnimation.animate()
                                 .translationXBy(UIUtils.convertDpToPixel(75, getApplicationContext()))
                                 .translationYBy(UIUtils.convertDpToPixel(-5, getApplicationContext()))
-                                .scaleX(1.4285715f)
-                                .scaleY(1.4285715f)
+                                .scaleX(1f)
+                                .scaleY(1f)
                                 .setDuration(100);
 
                     case LEVEL_AUTH_FAILED:
@@ -758,6 +759,8 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
         applicationManager.unregisterUserLocationUpdaterCallback(this);
 
         applicationManager.getConnectionManager().unregisterConnectivityCallback(connectivityCallback);
+
+        SupportService.unregisterPingResponseListener(pingResponseListener);
 
         super.onDestroy();
 

@@ -201,7 +201,16 @@ public class LoginActivity extends AppCompatActivity
                             reset();
                         }
                     });
-                    builder.create().show();
+                    // Caught as in the null branch, since the result may come after the user left.
+                    try{
+                        builder.create().show();
+                    }
+                    catch(WindowManager.BadTokenException e)
+                    {
+                        e.printStackTrace();
+                        Crashlytics.log(Log.ERROR, TAG, "BadTokenException on current window. Unable to Show Dialog " +
+                                "'dialog_header_login_error'");
+                    }
                 }
                 else {
                     Crashlytics.log(Log.DEBUG, TAG, "doWork: UserData received from server is valid, returning data " +

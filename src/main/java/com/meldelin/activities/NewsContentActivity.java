@@ -162,7 +162,7 @@ public class NewsContentActivity extends TaggedActivity
                 if(result.isError())
                     Crashlytics.log(Log.DEBUG, TAG, "onCreate: web content has error, still loading content");
 
-                webViewContent.loadData(result.getMessage(), "text/html", StandardCharsets.UTF_8.name());
+                webViewContent.loadDataWithBaseURL(null, result.getMessage(), "text/html", StandardCharsets.UTF_8.name(), null);
             }
 
             @Override

@@ -58,16 +58,18 @@ public class PermissionRequestActivity extends AppCompatActivity
         vpnConnectionFragment = new VPNConnectionFragment();
         permissionCompleteFragment = new PermissionCompleteFragment();
 
-        //Start with greeting
-        supportFragmentManager.beginTransaction()
-                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .add(R.id.frameLayoutPermissionsContainer, permissionIntroFragment, permissionIntroFragment.getTag())
-                .addToBackStack(permissionIntroFragment.getTag())
-                .commit();
+        //Start with greeting, unless Android restored the steps after a turn
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction()
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .add(R.id.frameLayoutPermissionsContainer, permissionIntroFragment, permissionIntroFragment.getTag())
+                    .addToBackStack(permissionIntroFragment.getTag())
+                    .commit();
 
         // The intro is added with addToBackStack, so the back stack count is 1 on the first step;
-        // onBackPressed relies on that.
-        activeFragment = permissionIntroFragment;
+        // onBackPressed relies on that. A restored flow goes on from the step it shows.
+        activeFragment = savedInstanceState == null ? permissionIntroFragment
+                : supportFragmentManager.findFragmentById(R.id.frameLayoutPermissionsContainer);
 
         final Button btnNext = (Button) findViewById(R.id.btnPermissionNext);
         btnNext.setOnClickListener(new View.OnClickListener() {

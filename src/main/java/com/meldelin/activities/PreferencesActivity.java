@@ -41,8 +41,9 @@ public class PreferencesActivity extends PreferenceActivity implements ITaggedAc
 
         drawerHelper = DrawerHelper.getInstance();
         // The preference fragment goes into android.R.id.content, the same view the crossfader
-        // wraps later.
-        getFragmentManager().beginTransaction().add(android.R.id.content, preferenceFragment).commit();
+        // wraps later. After a turn Android restores the one added before.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().add(android.R.id.content, preferenceFragment).commit();
     }
 
     @Override

@@ -323,7 +323,7 @@ public class SignUpActivity extends AppCompatActivity {
                         } else {
                             Crashlytics.log(Log.DEBUG, TAG, "onPostExecute: SignUp result success");
                             // If success offer to launch the LoginActivity
-                            Crashlytics.log(Log.DEBUG,TAG,"onPostExecute: Setting first time launch false");
+                            Crashlytics.log(Log.DEBUG,TAG,"onPostExecute: Setting first time launch true");
                             // On success the first-time-launch preference is stored as true before
                             // the dialog is shown.
                             ApplicationManager.getInstance().getDefaultSettings()

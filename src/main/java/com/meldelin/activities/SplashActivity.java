@@ -245,14 +245,14 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        Crashlytics.log(Log.DEBUG, TAG, "onStop: Stopping activity");
-        Crashlytics.log(Log.DEBUG, TAG, "onStop: unregistering callbacks");
-        // Listeners registered in onCreate are removed once the splash is no longer visible, so
-        // ApplicationManager stops calling into it.
+    protected void onDestroy() {
+        Crashlytics.log(Log.DEBUG, TAG, "onDestroy: Destroying activity");
+        Crashlytics.log(Log.DEBUG, TAG, "onDestroy: unregistering callbacks");
+        // Listeners registered in onCreate are removed once the splash is gone, so
+        // ApplicationManager stops calling into it. A splash that is only hidden keeps waiting.
         instance.unregisterSubscriptionUpdaterCallback(subscriptionUpdateListener);
         instance.unregisterUserInformationMonitorCallback(userInformationUpdaterListener);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -155,8 +155,10 @@ public class VendingActivity extends TaggedActivity {
         Crashlytics.log(Log.DEBUG, TAG, "onStart: Starting Vending Activity");
         super.onStart();
         // PAYMENT_COMPLETE comes from TaggedActivity.onCreate, which sends it only while payment
-        // data is non-null.
-        if (getIntent().getAction() != null && getIntent().getAction().equals(PAYMENT_COMPLETE)) {
+        // data is non-null. A step is added only once: a later start keeps the step shown.
+        if (getSupportFragmentManager().findFragmentById(R.id.paymentFragmentHolder) != null) {
+            Crashlytics.log(Log.DEBUG, TAG, "onStart: Payment step already shown");
+        } else if (getIntent().getAction() != null && getIntent().getAction().equals(PAYMENT_COMPLETE)) {
             PaymentData paymentData = ApplicationManager.getInstance().getPaymentData();
             // The data is read first and then cleared, so later TaggedActivity screens stop
             // redirecting here.

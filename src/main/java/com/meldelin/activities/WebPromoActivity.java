@@ -56,8 +56,9 @@ public class WebPromoActivity extends TaggedActivity {
             Toast.makeText(ApplicationManager.getInstance(), getString(R.string.back_online_loading_content), Toast.LENGTH_SHORT).show();
 
             findViewById(R.id.no_internet).setVisibility(View.GONE);
-            // Only the first reconnect after an offline start triggers a load. The flag is flipped
-            // before the task runs, so a repeated onConnected cannot start a second one.
+            // Only the first reconnect after an offline start or a failed load triggers a load.
+            // The flag is flipped before the task runs, so a repeated onConnected cannot start a
+            // second one.
             if(!contentLoaded){
                 contentLoaded = true;
                 // A new task object is created each time because onPreExecute cancels the task
@@ -180,15 +181,16 @@ public class WebPromoActivity extends TaggedActivity {
                 if (htmlResponse != null) {
                     if (!htmlResponse.isError()) {
                         Crashlytics.log(Log.DEBUG, TAG, "onCreate: loading web content");
-                        // loadData takes raw markup, not a URL. The charset name passed is
-                        // "UTF-8".
-                        webView.loadData(htmlResponse.getMessage(), "text/html", StandardCharsets.UTF_8.name());
+                        // The markup is loaded as it is, not as a URL: '#' and '%' in it stay
+                        // text. The charset name passed is "UTF-8".
+                        webView.loadDataWithBaseURL(null, htmlResponse.getMessage(), "text/html", StandardCharsets.UTF_8.name(), null);
                     } else {
                         Crashlytics.log(Log.DEBUG, TAG, "onCreate: Showing No data on webview due to HtmlResponse containing error");
                         webView.loadData(getString(R.string.html_no_data), "text/html", StandardCharsets.UTF_8.name());
                     }
                 } else {
                     Crashlytics.log(Log.ERROR, TAG, "HtmlResponse for WebPromoContent is null");
+                    contentLoaded = false;
                 }
             }
 
@@ -199,6 +201,8 @@ public class WebPromoActivity extends TaggedActivity {
 
             @Override
             public void onCancelled() {
+                // Nothing was loaded, so the next reconnect loads again.
+                contentLoaded = false;
                 Crashlytics.log(Log.DEBUG, TAG, "Showing toast");
                 Toast.makeText(ApplicationManager.getInstance(), getString(R.string.unable_to_download_content), Toast.LENGTH_SHORT).show();
                 Crashlytics.log(Log.DEBUG, TAG, "onCancelled: Task Cancelled");

@@ -52,7 +52,12 @@ public class LaunchPaymentFragment extends PaymentFragment {
 
     @Override
     public int getStep() {
-        return super.getStep();
+        return STEP;
+    }
+
+    @Override
+    public String getTAG() {
+        return TAG;
     }
 
     private boolean itemPurchased = false;

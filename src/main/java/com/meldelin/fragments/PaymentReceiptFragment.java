@@ -82,4 +82,14 @@ public class PaymentReceiptFragment extends PaymentFragment {
     public void setPaymentType(PaymentType paymentType) {
         this.paymentType = paymentType;
     }
+
+    @Override
+    public String getTAG() {
+        return TAG;
+    }
+
+    @Override
+    public int getStep() {
+        return STEP;
+    }
 }

@@ -206,8 +206,8 @@ public class ServerTypeFragment extends Fragment {
             public void onRefresh() {
                 Crashlytics.log(Log.DEBUG, TAG, "canChildScrollUp: Updating server lists from ApplicationManager cache");
                 // When offline, no update task starts and no update callback will follow, so the
-                // spinner is stopped here. When online, refreshList stops it after a successful
-                // update.
+                // spinner is stopped here. When online, refreshList stops it when the update
+                // arrives.
                 if (ApplicationManager.getInstance().getConnectionManager().isOnline())
                     ApplicationManager.getInstance().startServerListUpdaterTask();
                 else {
@@ -262,9 +262,16 @@ public class ServerTypeFragment extends Fragment {
      * @param updatedCollection updated collection list
      */
     private void refreshList(boolean success, final Map<ServerType, ServerCollection> updatedCollection) {
-        // A failed update leaves the current list untouched.
-        if (!success)
+        // A failed update leaves the current list untouched and only stops the spinner.
+        if (!success) {
+            parentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
+            });
             return;
+        }
 
         // Views are only touched on the UI thread, whichever thread delivers the update.
         parentActivity.runOnUiThread(new Runnable() {
@@ -273,11 +280,11 @@ public class ServerTypeFragment extends Fragment {
                 Crashlytics.log(Log.DEBUG, TAG, "Refreshing server lists");
 
                 // Each fragment takes only the collection for its own category. If the map lacks
-                // that category, the old collection stays and the method returns before the
-                // spinner is stopped.
+                // that category, the old collection stays and only the spinner is stopped.
                 ServerCollection temp = updatedCollection.get(serverCollection.getCategory());
                 if (temp == null) {
                     Crashlytics.log(Log.DEBUG, TAG, "Received ServerCollection is null");
+                    swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
 

@@ -227,6 +227,11 @@ public class SubscriptionSelectFragment extends PaymentFragment {
         return TAG;
     }
 
+    @Override
+    public int getStep() {
+        return STEP;
+    }
+
     /**
      * Get the selected package
      *

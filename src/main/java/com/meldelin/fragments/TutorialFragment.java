@@ -127,10 +127,12 @@ public class TutorialFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Crashlytics.log(Log.DEBUG, TAG, "onCreateView: Inflating layout");
-        // A value of 0 means setLayout was never called. The id from setId is logged so the page
-        // can be identified.
+        // A value of 0 means setLayout was never called, as in a page that Android recreated
+        // after a turn or restore; it shows nothing. The id from setId is logged so the page can
+        // be identified.
         if (layout_resource_id == 0) {
             Crashlytics.log(Log.ERROR, TAG, "Resource layout is 0 - ID " + id);
+            return null;
         }
         View view = inflater.inflate(layout_resource_id, container, false);
 

@@ -7,11 +7,14 @@ import com.meldelin.R;
 import com.meldelin.VpnTestBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static com.meldelin.activities.LoginTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +57,7 @@ public class ConnectActivityTest extends VpnTestBase {
         assertEquals(app.getString(R.string.connect_button), text(screen, R.id.btnConnect));
         assertFalse(screen.findViewById(R.id.lblDuration).isShown());
         assertFalse(screen.findViewById(R.id.layout_connection_speed).isShown());
+        assertEquals(1f, screen.findViewById(R.id.logo_animation).getScaleX(), 0.01f);
     }
 
     @Test
@@ -85,6 +89,11 @@ public class ConnectActivityTest extends VpnTestBase {
         signIn("demo");
         ConnectActivity screen = open(app.getStartIntent(app));
         assertEquals(app.getString(R.string.pick_a_server), text(screen, R.id.btnConnect));
+        network(false);
+        idle(100);
+        network(true);
+        idle(100);
+        assertTrue(screen.findViewById(R.id.btnConnect).isEnabled());
         screen.findViewById(R.id.btnConnect).performClick();
         assertEquals(ServerSelectorActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -95,5 +104,15 @@ public class ConnectActivityTest extends VpnTestBase {
         connect(open("1", "Free"));
         advance(1000);
         waitFor(() -> server.getConnections().contains("demo 1"));
+    }
+
+    @Test
+    public void aClosedScreenHearsNoMorePings() {
+        signIn("demo");
+        ActivityController<ConnectActivity> closed = Robolectric.buildActivity(ConnectActivity.class).setup();
+        closed.pause().stop().destroy();
+        app.getSupportService().onReply("127.0.0.1", 4321);
+        idle(100);
+        assertNotEquals("4321ms", text(closed.get(), R.id.lblServerPing));
     }
 }

@@ -12,6 +12,8 @@ import com.meldelin.R;
 import com.meldelin.helper.DrawerTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -89,5 +91,28 @@ public class OnboardingTest extends AppTestBase {
         Dialog shown = ShadowDialog.getLatestDialog();
         next.performClick();
         assertNotSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheStepAndItsButton() {
+        logIn("demo", "demo1234");
+        ActivityController<PermissionRequestActivity> flow = Robolectric.buildActivity(PermissionRequestActivity.class).setup();
+        flow.get().findViewById(R.id.btnPermissionNext).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(50);
+        Activity a = flow.recreate().get();
+        assertFalse(screen(a).contains(app.getString(R.string.permissions_intro)));
+        assertTrue(screen(a).contains(app.getString(R.string.onboarding_vpn_connection_desc) + " | " + app.getString(R.string._continue)));
+        a.findViewById(R.id.btnPermissionNext).performClick();
+        idle(50);
+        assertTrue(screen(a).contains(app.getString(R.string.permissions_complete)));
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheTutorialShown() {
+        logIn("demo", "demo1234");
+        app.getDefaultSettings().getPrefTutorialComplete().set(false);
+        Activity promo = Robolectric.buildActivity(WebPromoActivity.class, app.getStartIntent(app)).setup().recreate().get();
+        assertTrue(screen(promo), screen(promo).contains(app.getString(R.string.tutorial_2)));
     }
 }

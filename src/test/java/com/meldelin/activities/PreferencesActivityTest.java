@@ -119,6 +119,17 @@ public class PreferencesActivityTest extends AppTestBase {
     }
 
     @Test
+    public void turningTheDeviceKeepsOneSettingsScreen() {
+        logIn("demo", "demo1234");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        follow();
+        Activity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().recreate().get();
+        assertEquals(1, prefs.getFragmentManager().getFragments().size());
+        show(prefs);
+        assertEquals("demo", pref(R.string.PREF_USER_ID).getSummary());
+    }
+
+    @Test
     public void languageChangesLocale() {
         open();
         click(R.string.SETTINGS_LANGUAGE);

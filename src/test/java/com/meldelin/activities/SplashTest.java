@@ -10,6 +10,7 @@ import com.meldelin.models.VPNCredentials;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,18 @@ public class SplashTest extends AppTestBase {
         assertEquals(app.getString(R.string.starting_application),
                 ((TextView) splash.findViewById(R.id.lblLoadingStatus)).getText().toString());
         assertEquals("Free", app.getDefaultSettings().getSubscriptionData().getSubscriptionPlan());
+    }
+
+    @Test
+    public void leftWhileLoadingAndReturnedStillOpensStartIntent() {
+        logIn("demo", "demo1234");
+        ActivityController<SplashActivity> splash;
+        synchronized (server) { // the server answers only once the user has left
+            splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
+        }
+        idle(500);
+        splash.restart().start().resume();
+        assertTrue(follow() instanceof ConnectActivity);
     }
 
     @Test

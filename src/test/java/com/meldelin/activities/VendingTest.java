@@ -43,7 +43,7 @@ public class VendingTest extends AppTestBase {
         logIn("demo", "demo1234");
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Activity start = follow();
-        splash.pause().stop(); // as Android does once the start screen covers it
+        splash.pause().stop().destroy(); // as Android does once the splash has finished
         waitFor(() -> app.getPaymentMethods() != PaymentMethods.DEFAULT);
         vending = Robolectric.buildActivity(VendingActivity.class, new Intent(start, VendingActivity.class)).setup();
         ListView list = vending.get().findViewById(R.id.subscriptions_list);
@@ -73,6 +73,7 @@ public class VendingTest extends AppTestBase {
     @Test
     public void plansListedAndBuyOffersAllowedMethods() {
         ListView list = openPlans();
+        vending.pause().stop().restart().start().resume(); // the user went away and came back
         assertEquals("1 Month | $5.00 | USD | Buy | 12 Months | $40.00 | USD | Buy | ", visibleTexts(list));
         Dialog methods = buyFirstPlan(list);
         assertTrue(methods.findViewById(R.id.googlePayButton).isShown());
@@ -122,7 +123,11 @@ public class VendingTest extends AppTestBase {
         assertEquals("premium_monthly", app.getPaymentData().getSubscriptionData().getUID());
         // Back in the app, the next screen opened hands over to the receipt.
         launch(app.getStartIntent(app));
-        Activity receipt = follow();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        vending.pause().stop().destroy();
+        vending = Robolectric.buildActivity(VendingActivity.class, next[0]).setup().pause().stop().restart().start().resume();
+        Activity receipt = vending.get();
         assertEquals("1 Month", text(receipt, R.id.lblSubscriptionPlan));
         assertEquals("$5.00 (USD)", text(receipt, R.id.lblSubscriptionCost));
         receipt.findViewById(R.id.btnFinishPayment).performClick();

@@ -20,8 +20,9 @@ public class WebContentTest extends AppTestBase {
 
     public static String awaitHtml(Activity activity, int webView) {
         ShadowWebView web = shadowOf((WebView) activity.findViewById(webView));
-        waitFor(() -> web.getLastLoadData() != null);
-        return web.getLastLoadData().data;
+        // markup is loaded as it is, so that '#' and '%' in it are not read as a URL's
+        waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
+        return web.getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -32,7 +33,7 @@ public class WebContentTest extends AppTestBase {
         Activity promo = launch(new Intent(app, WebPromoActivity.class));
         assertEquals(View.VISIBLE, promo.findViewById(R.id.no_internet).getVisibility());
         idle(300);
-        assertNull(shadowOf((WebView) promo.findViewById(R.id.webviewPromoContent)).getLastLoadData());
+        assertNull(shadowOf((WebView) promo.findViewById(R.id.webviewPromoContent)).getLastLoadDataWithBaseURL());
         network(true);
         idle(50);
         assertTrue(awaitHtml(promo, R.id.webviewPromoContent).contains("<h2>Welcome</h2>"));
