@@ -218,7 +218,7 @@ public class APICommunicator {
 
         // Add API token as Property
         httpUrlConnection.setRequestProperty(PROPERTY_APITOKEN, apiToken);
-        httpUrlConnection.setDoOutput(true);
+        httpUrlConnection.setDoInput(true);
 
         if (additionalData != null) {
             Crashlytics.log(Log.DEBUG, TAG, "apiGET: adding additional request data to API GET request:" + additionalData.toString());
@@ -269,6 +269,7 @@ public class APICommunicator {
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.log(Log.ERROR, TAG, "Unable to open input stream from API Server [" + httpUrlConnection.getURL() + "] : " + e.toString());
+            httpUrlConnection.disconnect();
             return null;
         }
         return jsonObject;

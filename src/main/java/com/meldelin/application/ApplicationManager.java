@@ -1035,7 +1035,6 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 
 	}
 
-	@Override
 	public void destroy( ) {
 		Crashlytics.log( Log.DEBUG, TAG, "Destroying ApplicationManager" );
 
@@ -1302,6 +1301,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 		if( timerTaskUpdateChecker != null ) {
 			Crashlytics.log( Log.DEBUG, TAG, "startUpdaterTimerTask: Cancel current updater task" );
 			timerTaskUpdateChecker.cancel( );
+			timerUpdateCheckerTask.cancel( );
 		}
 
 		Crashlytics.log( Log.DEBUG, TAG, "startUpdaterTimerTask: init updater timer task" );

@@ -51,6 +51,8 @@ public class SettingsManager {
     private CacheContractDbHelper db;
     // App Config SharedPreferences
     private SharedPreferences prefs;
+    // The listener registerPreferenceChangeListener added, for unregisterPreferenceChangeListener
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener;
 
     private static final String SETTINGS_PRIVATE_SERVER_MESSAGE = "PRIVATE_SERVER_MESSAGE";
     private static final String SETTINGS_PREMIUM_SERVER_MESSAGE = "PREMIUM_SERVER_MESSAGE";
@@ -636,7 +638,6 @@ public class SettingsManager {
             return -1;
         }
         else if (cursor.getCount() > 1) {
-            readableDatabase.close();
             Crashlytics.log(Log.ERROR, TAG, "getServerIndex: There are "+cursor.getCount()+" rows stored in the SQLiteDatabase" +
                     " having a server_id of " + serverName +
                     " and a server_type of " + type.name() +
@@ -752,6 +753,7 @@ public class SettingsManager {
         );
         if (!cursor.moveToFirst()) {
             Crashlytics.log(Log.DEBUG, TAG, "retrieveServer: No server found, request server from database");
+            cursor.close();
             return null;
         }
         // Several rows are possible because saveServerList keys on id plus type. The first row of
@@ -882,12 +884,13 @@ public class SettingsManager {
 
     public void registerPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener) {
         Crashlytics.log(Log.DEBUG, TAG, "unregisterPreferenceChangeListener: Registering new OnSharedPreferencesChangeListener");
+        preferenceChangeListener = sharedPreferenceChangeListener;
         prefs.registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
     }
 
     void unregisterPreferenceChangeListener() {
         Crashlytics.log(Log.DEBUG, TAG, "unregisterPreferenceChangeListener: Unregistering OnSharedPreferencesChangeListener");
-        prefs.unregisterOnSharedPreferenceChangeListener(null);
+        prefs.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 
     public Preference<Boolean> getPrefLaunchOnBoot() {

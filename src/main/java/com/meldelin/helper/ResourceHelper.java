@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.util.Locale;
+
 public class ResourceHelper
 {
     private static final String TAG = ResourceHelper.class.getSimpleName();
@@ -24,7 +26,7 @@ public class ResourceHelper
         Resources resources = context.getResources();
         // The name is lowercased to match resource naming, so "Ic_Logo" finds ic_logo.
         // getIdentifier returns 0 when no drawable has that name.
-        int resourceId = resources.getIdentifier(imagePath.toLowerCase(), "drawable", context.getPackageName());
+        int resourceId = resources.getIdentifier(imagePath.toLowerCase(Locale.ROOT), "drawable", context.getPackageName());
         // Returns null for an unknown name, and callers must check for it.
         return (resourceId == 0) ? null : resources.getDrawable(resourceId);
     }

@@ -40,6 +40,7 @@ public class ServerCollection {
         this.category = category;
         // The list is stored as given; later changes to it show through this collection.
         this.vpnServers = serverList;
+        this.message = message;
     }
 
     public ServerType getCategory() {

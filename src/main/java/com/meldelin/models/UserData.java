@@ -196,7 +196,7 @@ public final class UserData implements LocalStorage {
         userUIN = sharedPreferences.getString(STORAGE_USER_UIN, "");
         apiToken = sharedPreferences.getString(STORAGE_API_TOKEN, "");
         userEmail = sharedPreferences.getString(STORAGE_USER_EMAIL, "");
-        authenticated = sharedPreferences.getBoolean(STORAGE_AUTHENTICATED, true);
+        authenticated = sharedPreferences.getBoolean(STORAGE_AUTHENTICATED, false);
         isPremium = sharedPreferences.getBoolean(STORAGE_IS_PREMIUM, false);
         isAdmin = sharedPreferences.getBoolean(STORAGE_IS_ADMIN, false);
 

@@ -9,6 +9,7 @@ import com.meldelin.R;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class LaunchTest extends AppTestBase {
@@ -28,5 +29,6 @@ public class LaunchTest extends AppTestBase {
         assertTrue(login.findViewById(R.id.txtUsername).isShown());
         assertTrue(login.findViewById(R.id.txtPassword).isShown());
         assertTrue(login.findViewById(R.id.btnSignIn).isShown());
+        assertFalse(app.getDefaultSettings().getUserData().isAuthenticated());
     }
 }

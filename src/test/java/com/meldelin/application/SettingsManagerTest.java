@@ -1,5 +1,8 @@
 package com.meldelin.application;
 
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.preference.DialogPreference;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.ListPreference;
@@ -10,12 +13,18 @@ import android.view.ContextThemeWrapper;
 
 import com.meldelin.AppTestBase;
 import com.meldelin.R;
+import com.meldelin.api.APICommunicator;
+import com.meldelin.database.CacheContractDbHelper;
 import com.meldelin.helper.LocaleHelper;
 import com.meldelin.interfaces.Preference;
+import com.meldelin.models.ServerCollection;
+import com.meldelin.models.ServerType;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -62,5 +71,31 @@ public class SettingsManagerTest extends AppTestBase {
                 written.put(p.getKey(), "10.0.0.1");
             }
         }
+    }
+
+    /** A server cached twice under one type is saved again as a single row. */
+    @Test
+    public void savingOverADoubleCachedServerKeepsOneRow() {
+        ServerCollection free = new APICommunicator(logIn("demo", "demo1234").getApiToken()).getFreeServerList();
+        ContentValues row = free.getVpnServers().get(0).getContentValues();
+        row.put("server_type", "free");
+        SQLiteDatabase db = CacheContractDbHelper.getInstance().getWritableDatabase();
+        db.insert("server_cache", null, row);
+        db.insert("server_cache", null, row);
+        SettingsManager settings = app.getDefaultSettings();
+        settings.saveCollection(free);
+        assertEquals(free.getVpnServers().size(), settings.getServerCollection(ServerType.Free).getVpnServers().size());
+    }
+
+    /** An unregistered listener hears no more changes. */
+    @Test
+    public void unregisteredListenerHearsNoMoreChanges() {
+        SettingsManager settings = app.getDefaultSettings();
+        List<String> heard = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> heard.add(key);
+        settings.registerPreferenceChangeListener(listener);
+        settings.unregisterPreferenceChangeListener();
+        settings.getPrefConnectOnStart().set(true);
+        assertEquals(new ArrayList<String>(), heard);
     }
 }
