@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Not a test: the README's start command. Starts the app as its manifest does (launcher intent,
@@ -22,26 +23,29 @@ public class AppLauncher {
     public void start() {
         android.content.Context app = RuntimeEnvironment.getApplication();
         AppTestBase.prepareHost(System.getProperty("api", SettingsManager.DEFAULT_API_SERVER));
-        Activity activity = AppTestBase.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        activity = followAll(activity);
+        ActivityController<? extends Activity> shown = AppTestBase.launchController(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity activity = (shown = followAll(shown)).get();
         if (System.getProperty("user") != null && activity.findViewById(R.id.txtUsername) != null) {
             ((TextView) activity.findViewById(R.id.txtUsername)).setText(System.getProperty("user"));
             ((TextView) activity.findViewById(R.id.txtPassword)).setText(System.getProperty("password", ""));
             activity.findViewById(R.id.btnSignIn).performClick();
-            activity = followAll(activity);
+            activity = followAll(shown).get();
         }
         System.out.println("Screen reached: " + AppTestBase.screen(activity));
     }
 
-    private static Activity followAll(Activity activity) {
+    /** Launches each activity the app starts; one that has finished is destroyed, as Android does. */
+    private static ActivityController<? extends Activity> followAll(ActivityController<? extends Activity> shown) {
         for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
             AppTestBase.idle(200);
             Intent next = AppTestBase.nextStarted();
             if (next != null && next.getComponent() != null) {
-                activity = AppTestBase.launch(next);
+                ActivityController<? extends Activity> started = AppTestBase.launchController(next);
+                if (shown.get().isFinishing()) shown.pause().stop().destroy();
+                shown = started;
                 end = System.currentTimeMillis() + 8000;
             }
         }
-        return activity;
+        return shown;
     }
 }

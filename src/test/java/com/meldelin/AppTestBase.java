@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -133,11 +134,15 @@ public abstract class AppTestBase {
     }
 
     /** Starts the activity an intent names, as Android would, and brings it to the screen. */
-    @SuppressWarnings("unchecked")
     protected static Activity launch(Intent intent) {
+        return launchController(intent).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static ActivityController<? extends Activity> launchController(Intent intent) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(c, intent).setup().get();
+            return Robolectric.buildActivity(c, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

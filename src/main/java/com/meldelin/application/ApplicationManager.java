@@ -911,8 +911,8 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 	}
 
 	public void unregisterUserInformationMonitorCallback( UserInformationUpdaterListener listener ) {
-		// Removing an unknown listener only logs. It does not throw.
-		if( userInformationUpdaterListeners.contains( listener ) ) {
+		// Removing an unknown listener, also before the lists are made, only logs. It does not throw.
+		if( userInformationUpdaterListeners != null && userInformationUpdaterListeners.contains( listener ) ) {
 			Crashlytics.log( Log.DEBUG, TAG, "unregisterUserInformationMonitorCallback: Removing callback" );
 			userInformationUpdaterListeners.remove( listener );
 		} else {
@@ -978,7 +978,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 	}
 
 	public void unregisterSubscriptionUpdaterCallback( SubscriptionUpdateListener listener ) {
-		if( subscriptionUpdateListeners.contains( listener ) ) {
+		if( subscriptionUpdateListeners != null && subscriptionUpdateListeners.contains( listener ) ) {
 			Crashlytics.log( Log.DEBUG, TAG, "unregisterSubscriptionUpdaterCallback: Removing callback" );
 			subscriptionUpdateListeners.remove( listener );
 		} else {

@@ -7,6 +7,7 @@ import com.meldelin.AppTestBase;
 import com.meldelin.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,16 +15,17 @@ import static org.junit.Assert.assertTrue;
 
 public class LaunchTest extends AppTestBase {
 
-    private Activity launchFromManifest() {
+    private ActivityController<? extends Activity> launchFromManifest() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        return launch(launcher);
+        return launchController(launcher);
     }
 
     @Test
     public void withoutTokenSplashHandsOverToLogin() {
-        Activity splash = launchFromManifest();
-        assertTrue(splash.isFinishing());
+        ActivityController<? extends Activity> splash = launchFromManifest();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy(); // as Android does once the splash has finished
         Activity login = follow();
         assertTrue(login instanceof LoginActivity);
         assertTrue(login.findViewById(R.id.txtUsername).isShown());
