@@ -68,11 +68,11 @@ public class APICommunicator {
     private static final String HEADER_SERVERID = "serverId";
     private static final String HEADER_WHITE_LABEL = "WHITELABEL";
     /**
-     * The header names on the wire are what the server sees. HEADER_VERSION sends the header
-     * CLIENT with the version code, and HEADER_CLIENT sends VERSION with the value ANDROID.
+     * The header names on the wire are what the server sees. CLIENT carries the version code, and
+     * VERSION carries the value ANDROID.
      */
-    private static final String HEADER_VERSION = "CLIENT";
-    private static final String HEADER_CLIENT = "VERSION";
+    private static final String HEADER_CLIENT = "CLIENT";
+    private static final String HEADER_VERSION = "VERSION";
     /**
      * The same name serves as the token header in apiGET and as the token form field in
      * connectToServer.
@@ -227,9 +227,9 @@ public class APICommunicator {
         ApplicationManager app = ApplicationManager.getInstance();
         // The app name is upper-cased and its spaces are removed, so "My App" is sent as "MYAPP".
         httpUrlConnection.setRequestProperty(HEADER_WHITE_LABEL, app.getString(R.string.app_name).toUpperCase().replace(" ", ""));
-        httpUrlConnection.setRequestProperty(HEADER_CLIENT, "ANDROID");
+        httpUrlConnection.setRequestProperty(HEADER_VERSION, "ANDROID");
         // Here we pass the proper application version code
-        httpUrlConnection.setRequestProperty(HEADER_VERSION, String.valueOf(SettingsManager.getApplicationVersionCode(app)));
+        httpUrlConnection.setRequestProperty(HEADER_CLIENT, String.valueOf(SettingsManager.getApplicationVersionCode(app)));
 
         // Every request property must be set before connect; setting one afterwards throws
         // IllegalStateException.
@@ -703,15 +703,14 @@ public class APICommunicator {
                 countryImage = Base64Utils.toBitMap(encodedImage);
             }
 
-            // The JSON key "serverId" fills uin, and "remoteId" fills serverId.
-            String uin = "";
+            String serverId = "";
             if (serverJSon.has("serverId")) {
-                uin = serverJSon.getString("serverId");
+                serverId = serverJSon.getString("serverId");
             }
 
-            String serverId = "";
+            String remoteId = "";
             if (serverJSon.has("remoteId")) {
-                serverId = serverJSon.getString("remoteId");
+                remoteId = serverJSon.getString("remoteId");
             }
 
             String serverHostname = "";
@@ -731,11 +730,11 @@ public class APICommunicator {
                 serverIsPremium = serverJSon.getString("premium").equals("1");
             }
 
-            // minUsers holds the usersMax value. A missing count or port stays at -1.
-            int minUsers = -1;
+            // A missing count or port stays at -1.
+            int usersMax = -1;
             if (serverJSon.has("usersMax")) {
                 String maxUsers = serverJSon.getString("usersMax");
-                minUsers = Integer.parseInt(maxUsers);
+                usersMax = Integer.parseInt(maxUsers);
             }
 
             int currentUsers = -1;
@@ -780,32 +779,30 @@ public class APICommunicator {
                 openVPNEnabled = serverJSon.getString("openvpnEnabled").equals("1");
             }
 
-            boolean IKE_SEC_EnabledBool = false;
+            boolean ipSecEnabled = false;
             if (serverJSon.has("IPSecEnabled")) {
-                IKE_SEC_EnabledBool = serverJSon.getString("IPSecEnabled").equals("1");
+                ipSecEnabled = serverJSon.getString("IPSecEnabled").equals("1");
             }
 
-            boolean IKE_V2_EnabledBool = false;
+            boolean ikev2Enabled = false;
             if (serverJSon.has("ikev2Enabled")) {
-                IKE_V2_EnabledBool = serverJSon.getString("ikev2Enabled").equals("1");
+                ikev2Enabled = serverJSon.getString("ikev2Enabled").equals("1");
             }
 
-            boolean L2TP_EnabledBool = false;
+            boolean l2tpEnabled = false;
             if (serverJSon.has("l2tpEnabled")) {
-                L2TP_EnabledBool = serverJSon.getString("l2tpEnabled").equals("1");
+                l2tpEnabled = serverJSon.getString("l2tpEnabled").equals("1");
             }
 
-            boolean P2P_EnabledBool = false;
+            boolean p2pEnabled = false;
             if (serverJSon.has("p2pEnabled")) {
-                P2P_EnabledBool = serverJSon.getString("p2pEnabled").equals("1");
+                p2pEnabled = serverJSon.getString("p2pEnabled").equals("1");
             }
 
-            VPNServer vpnServer = new VPNServer(city, country, countryImage, uin, serverId,
-                    serverHostname, serverIpAddress, serverIsPremium, minUsers, currentUsers, companyId,
+            return new VPNServer(city, country, countryImage, serverId, remoteId,
+                    serverHostname, serverIpAddress, serverIsPremium, usersMax, currentUsers, companyId,
                     specialData, caCertData, sharedSecret, proxyPort, proxyEnabled, openVPNEnabled,
-                    IKE_SEC_EnabledBool, IKE_V2_EnabledBool, L2TP_EnabledBool, P2P_EnabledBool, "");
-
-            return vpnServer;
+                    ipSecEnabled, ikev2Enabled, l2tpEnabled, p2pEnabled, "");
         } catch (JSONException e) {
             e.printStackTrace();
             Crashlytics.log(Log.ERROR, TAG, "parseVPNServer: An error occurred while parsing a server descriptionJSonArray response "+e);

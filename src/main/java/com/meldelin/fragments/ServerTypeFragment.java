@@ -62,8 +62,8 @@ public class ServerTypeFragment extends Fragment {
      */
     ServerCollectionUpdateListener serverCollectionUpdateListener = new ServerCollectionUpdateListener() {
         @Override
-        public void onCollectionUpdate(boolean b, Map<ServerType, ServerCollection> updatedCollections) {
-            refreshList(b, updatedCollections);
+        public void onCollectionUpdate(boolean success, Map<ServerType, ServerCollection> updatedCollections) {
+            refreshList(success, updatedCollections);
         }
     };
     /**

@@ -4,5 +4,5 @@ public interface OnPreferenceChangeListener<T> {
     /**
      * Both arguments share the preference's value type T.
      */
-    void onPreferenceChange(final T updatedValue, final T newValue);
+    void onPreferenceChange(final T oldValue, final T newValue);
 }

@@ -2,7 +2,7 @@ package com.meldelin.listeners;
 
 public interface PingResponseListener {
     /**
-     * Reports a reply for hostname together with its numeric value.
+     * Reports a reply for hostname together with its ping time.
      */
-    void onReply(final String hostname, final long value);
+    void onReply(final String hostname, final long ping);
 }

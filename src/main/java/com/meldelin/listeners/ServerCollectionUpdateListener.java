@@ -12,9 +12,9 @@ import java.util.Map;
 public interface ServerCollectionUpdateListener {
     /**
      * Responds to the updates send by the update of supplied collections.
-     * @param error         The error status reported by all the connected updates.
+     * @param success       Whether all the connected updates succeeded.
      *
      * @param serverMap     The HashMap with the requested collections
      */
-    void onCollectionUpdate(final boolean error, final Map<ServerType, ServerCollection> serverMap);
+    void onCollectionUpdate(final boolean success, final Map<ServerType, ServerCollection> serverMap);
 }
