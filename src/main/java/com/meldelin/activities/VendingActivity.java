@@ -111,7 +111,7 @@ public class VendingActivity extends TaggedActivity {
             public void nextStep() {
                 // Payment data in ApplicationManager must be set by the time the launch step
                 // finishes, because it is read here without a null check.
-                paymentReceiptFragment.setSubscriptionType(ApplicationManager.getInstance().getPaymentData().getSubscriptionData());
+                paymentReceiptFragment.setSubscriptionType(ApplicationManager.getInstance().getPaymentData().getSubscriptionPackage());
                 paymentReceiptFragment.setPaymentType(ApplicationManager.getInstance().getPaymentData().getPaymentType());
                 getSupportFragmentManager().beginTransaction().replace(R.id.paymentFragmentHolder, paymentReceiptFragment).commit();
             }
@@ -164,7 +164,7 @@ public class VendingActivity extends TaggedActivity {
             // redirecting here.
             ApplicationManager.getInstance().clearPaymentData();
             paymentReceiptFragment.setPaymentType(paymentData.getPaymentType());
-            paymentReceiptFragment.setSubscriptionType(paymentData.getSubscriptionData());
+            paymentReceiptFragment.setSubscriptionType(paymentData.getSubscriptionPackage());
             getSupportFragmentManager().beginTransaction().add(R.id.paymentFragmentHolder, paymentReceiptFragment).commit();
         }else
         {

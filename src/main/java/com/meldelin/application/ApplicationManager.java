@@ -145,7 +145,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 	// region Fields
 
 	private Map <ServerType, ServerCollection> serverCollections;
-	private Timer timerUpdateCheckerTask;
+	private Timer timerUpdateChecker;
 	private TimerTask timerTaskUpdateChecker;
 	private UserLocation lastLocation;
 	private OnUpdateCheckCallback updateCheckCallback;
@@ -879,7 +879,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 	public void onConfigurationChanged( Configuration newConfig ) {
 		// The stored language replaces the system locale in the new configuration before it is
 		// passed on, so a system locale change does not override the app setting.
-		newConfig.setLocale( LocaleHelper.getLocale( ( String ) mSettingsManager.getPrefLanguage( ).get( ) ) );
+		newConfig.setLocale( LocaleHelper.getLocale( mSettingsManager.getPrefLanguage( ).get( ) ) );
 		super.onConfigurationChanged( newConfig );
 	}
 
@@ -1058,8 +1058,8 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 		if( taskSubscriptionUpdater != null )
 			taskSubscriptionUpdater.cancel( true );
 
-		if( timerUpdateCheckerTask != null )
-			timerUpdateCheckerTask.cancel( );
+		if( timerUpdateChecker != null )
+			timerUpdateChecker.cancel( );
 
 		IABClient.destroyInstance( );
 
@@ -1290,7 +1290,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 
 		startPaymentMethodsUpdaterTask( );
 
-		boolean checkForUpdates = ( Boolean ) getDefaultSettings( ).getPrefAutoUpdateCheck( ).get( );
+		boolean checkForUpdates = getDefaultSettings( ).getPrefAutoUpdateCheck( ).get( );
 
 		// The timed check is scheduled in addition to the immediate check started above.
 		if( checkForUpdates )
@@ -1301,7 +1301,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 		if( timerTaskUpdateChecker != null ) {
 			Crashlytics.log( Log.DEBUG, TAG, "startUpdaterTimerTask: Cancel current updater task" );
 			timerTaskUpdateChecker.cancel( );
-			timerUpdateCheckerTask.cancel( );
+			timerUpdateChecker.cancel( );
 		}
 
 		Crashlytics.log( Log.DEBUG, TAG, "startUpdaterTimerTask: init updater timer task" );
@@ -1324,12 +1324,12 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 		Crashlytics.log( Log.DEBUG, TAG, "startUpdaterTimerTask: init updater TASK" );
 		// The second argument makes the timer thread a daemon, so it does not keep the process
 		// alive on its own.
-		timerUpdateCheckerTask = new Timer( TIMER_UPDATE_CHECKER, true );
+		timerUpdateChecker = new Timer( TIMER_UPDATE_CHECKER, true );
 
 		Crashlytics.log( Log.DEBUG, TAG, "startUpdaterTimerTask: scheduling auto-updater task" );
 		// This overload of schedule runs the task once after the delay, here
 		// timerUpdateCheckerHours (24), and does not repeat it.
-		timerUpdateCheckerTask.schedule( timerTaskUpdateChecker, TimeDateHelper.delayHours( timerUpdateCheckerHours ) );
+		timerUpdateChecker.schedule( timerTaskUpdateChecker, TimeDateHelper.delayHours( timerUpdateCheckerHours ) );
 	}
 
 	private static final String TIMER_UPDATE_CHECKER = "Update Checker Timer";
@@ -1350,7 +1350,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 		// The checks go in priority order: first launch, missing token, unfinished tutorial,
 		// connect on start, plain connect. A first launch goes to the permission screen even when
 		// the user is logged in.
-		boolean first_time = ( boolean ) this.mSettingsManager.getPrefFirstTimeLaunch( ).get( );
+		boolean first_time = this.mSettingsManager.getPrefFirstTimeLaunch( ).get( );
 
 		if( first_time ) {
 			Crashlytics.log( Log.DEBUG, TAG, "getStartIntent: Launching Permissions Request activity due to first time launch" );
@@ -1367,7 +1367,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 					.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP )
 					.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK )
 					.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-		} else if( !( boolean ) this.mSettingsManager.getPrefTutorialComplete( ).get( ) ) {
+		} else if( !this.mSettingsManager.getPrefTutorialComplete( ).get( ) ) {
 			Crashlytics.log( Log.DEBUG, TAG, "getStartIntent: Tutorial not complete, going to PromoContent activity with tutorial flag set" );
 
 			return new Intent( activity, WebPromoActivity.class )
@@ -1375,7 +1375,7 @@ public class ApplicationManager extends Application implements DataUsageUpdateLi
 					.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP )
 					.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TASK )
 					.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-		} else if( ( boolean ) this.mSettingsManager.getPrefConnectOnStart( ).get( ) ) {
+		} else if( this.mSettingsManager.getPrefConnectOnStart( ).get( ) ) {
 			Crashlytics.log( Log.DEBUG, TAG, "getStartIntent: Connect on start is active" );
 
 			// The extra's value is empty; only its key is carried to the connect screen.

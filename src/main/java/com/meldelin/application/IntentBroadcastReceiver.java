@@ -58,7 +58,7 @@ public class IntentBroadcastReceiver extends BroadcastReceiver {
                     break;
 
 
-                case "com.meldelin.pause_vpn":
+                case ApplicationManager.ACTION_PAUSE_VPN:
 
                     Crashlytics.log(Log.DEBUG, TAG, "onReceive: Received ACTION_PAUSE_VPN Action");
 
@@ -74,7 +74,7 @@ public class IntentBroadcastReceiver extends BroadcastReceiver {
 
                     vpnHelper.pauseVPN(true);
                     break;
-                case "com.meldelin.resume_vpn":
+                case ApplicationManager.ACTION_RESUME_VPN:
 
                     Crashlytics.log(Log.DEBUG, TAG, "onReceive: Received ACTION_RESUME_VPN Action");
 
@@ -99,7 +99,7 @@ public class IntentBroadcastReceiver extends BroadcastReceiver {
 
                     break;
 
-                case "com.meldelin.start_last_vpn":
+                case ApplicationManager.ACTION_START_LAST_VPN:
 
                     Crashlytics.log(Log.DEBUG, TAG, "onReceive: Received ACTION_START_LAST_VPN Action");
 

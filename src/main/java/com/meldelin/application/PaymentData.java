@@ -21,7 +21,7 @@ public class PaymentData {
         return paymentType;
     }
 
-    public SubscriptionPackage getSubscriptionData() {
+    public SubscriptionPackage getSubscriptionPackage() {
         return subscriptionPackage;
     }
 }

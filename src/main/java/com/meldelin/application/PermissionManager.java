@@ -121,7 +121,7 @@ public class PermissionManager {
             Crashlytics.log(Log.DEBUG, TAG, "Permission request for " +
                     "[" + permission + "] stopped since " +
                     "current SDK version [" + Build.VERSION.SDK_INT + "] is lower " +
-                    "than [" + 23 + "]");
+                    "than [" + Build.VERSION_CODES.M + "]");
         }
 
     }

@@ -525,8 +525,7 @@ public class SettingsManager {
     private void getReadableDatabase(OnDatabaseRead onDatabaseRead) {
         // With a null callback, no database is opened.
         if (onDatabaseRead != null) {
-            SQLiteDatabase readableDatabase = getReadableDatabase();
-            onDatabaseRead.onReadReady(readableDatabase);
+            onDatabaseRead.onReadReady(getReadableDatabase());
         }
     }
 
@@ -541,8 +540,7 @@ public class SettingsManager {
     private void getWritableDatabase(OnDatabaseWrite onDatabaseWrite) {
         // With a null callback, no database is opened.
         if (onDatabaseWrite != null) {
-            SQLiteDatabase writableDatabase = getWritableDatabase();
-            onDatabaseWrite.onWriteReady(writableDatabase);
+            onDatabaseWrite.onWriteReady(getWritableDatabase());
         }
     }
 
@@ -611,9 +609,8 @@ public class SettingsManager {
 
     // Looks up the _id of the row whose server_id and server_type match, and returns -1 when there
     // is none. When more than one row matches, it deletes all of them through the passed database
-    // and also returns -1, so the caller inserts one fresh row in their place. The serverName
-    // parameter receives the server id.
-    private long getServerIndex(String serverName,
+    // and also returns -1, so the caller inserts one fresh row in their place.
+    private long getServerIndex(String serverId,
                                            ServerType type,
                                           SQLiteDatabase db) {
         Crashlytics.log(Log.DEBUG, TAG, "retrieveServerList: Retrieving server list from database");
@@ -624,7 +621,7 @@ public class SettingsManager {
                 "server_type"
         };
         final String selection = "server_id = ? AND server_type = ?";
-        String[] selectionArgs = { serverName, type.name().toLowerCase() };
+        String[] selectionArgs = { serverId, type.name().toLowerCase() };
         Cursor cursor = readableDatabase.query(
                 "server_cache",
                 projection,
@@ -639,7 +636,7 @@ public class SettingsManager {
         }
         else if (cursor.getCount() > 1) {
             Crashlytics.log(Log.ERROR, TAG, "getServerIndex: There are "+cursor.getCount()+" rows stored in the SQLiteDatabase" +
-                    " having a server_id of " + serverName +
+                    " having a server_id of " + serverId +
                     " and a server_type of " + type.name() +
                     ". This is a problem. All of these tuples will be removed");
             int result = db.delete("server_cache", selection, selectionArgs);
@@ -804,7 +801,7 @@ public class SettingsManager {
 
             // The argument order differs from the order the columns are read above, with config
             // passed last. Keep it aligned with the VPNServer constructor when adding fields.
-            VPNServer server =  new VPNServer(city,
+            return new VPNServer(city,
                     country,
                     image,
                     id,
@@ -826,7 +823,6 @@ public class SettingsManager {
                     l2tp_enabled,
                     p2p_enabled,
                     config);
-            return server;
         } catch (UnknownHostException e) {
             e.printStackTrace();
             Crashlytics.log(Log.ERROR, TAG, "retrieveServerList: Unable to determine host from saved hostname object" + e.toString());

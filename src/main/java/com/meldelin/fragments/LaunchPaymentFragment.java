@@ -379,7 +379,7 @@ public class LaunchPaymentFragment extends PaymentFragment {
                 Toast.makeText(ApplicationManager.getInstance(), getString(R.string.an_error_occurred_try_again), Toast.LENGTH_SHORT).show();
                 vendingActivity.getSupportFragmentManager().popBackStack();
             } else {
-                subscriptionPackage = ApplicationManager.getInstance().getPaymentData().getSubscriptionData();
+                subscriptionPackage = ApplicationManager.getInstance().getPaymentData().getSubscriptionPackage();
                 paymentType = ApplicationManager.getInstance().getPaymentData().getPaymentType();
             }
         } else {

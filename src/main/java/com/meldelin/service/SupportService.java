@@ -52,13 +52,13 @@ public class SupportService extends Service implements PingResponseListener {
      * actions differ. With flags 0, an existing matching one is reused.
      */
     private PendingIntent intentPauseVPN = PendingIntent.getBroadcast(ApplicationManager.getInstance(), 0,
-            new Intent(ApplicationManager.getInstance(), IntentBroadcastReceiver.class).setAction("com.meldelin.pause_vpn"), 0);
+            new Intent(ApplicationManager.getInstance(), IntentBroadcastReceiver.class).setAction(ApplicationManager.ACTION_PAUSE_VPN), 0);
     private PendingIntent intentResumeVPN = PendingIntent.getBroadcast(ApplicationManager.getInstance(), 0,
-            new Intent(ApplicationManager.getInstance(), IntentBroadcastReceiver.class).setAction("com.meldelin.resume_vpn"), 0);
+            new Intent(ApplicationManager.getInstance(), IntentBroadcastReceiver.class).setAction(ApplicationManager.ACTION_RESUME_VPN), 0);
     private PendingIntent intentStopVPN = PendingIntent.getBroadcast(ApplicationManager.getInstance(), 0,
             new Intent(ApplicationManager.getInstance(), IntentBroadcastReceiver.class).setAction("de.blinkt.openvpn.DISCONNECT_VPN"), 0);
     private PendingIntent intentStartDefault = PendingIntent.getBroadcast(ApplicationManager.getInstance(), 0,
-            new Intent(ApplicationManager.getInstance(), IntentBroadcastReceiver.class).setAction("com.meldelin.start_last_vpn"), 0);
+            new Intent(ApplicationManager.getInstance(), IntentBroadcastReceiver.class).setAction(ApplicationManager.ACTION_START_LAST_VPN), 0);
     private TimerTask locationUpdaterTimerTask = new TimerTask() {
         @Override
         public void run() {

@@ -120,7 +120,7 @@ public class VendingTest extends AppTestBase {
                 + server.getAccount("demo").getString("apiToken"), browser.getDataString());
         assertTrue(vending.get().isFinishing());
         assertEquals(PaymentType.Paypal, app.getPaymentData().getPaymentType());
-        assertEquals("premium_monthly", app.getPaymentData().getSubscriptionData().getUID());
+        assertEquals("premium_monthly", app.getPaymentData().getSubscriptionPackage().getUID());
         // Back in the app, the next screen opened hands over to the receipt.
         launch(app.getStartIntent(app));
         Intent[] next = new Intent[1];
