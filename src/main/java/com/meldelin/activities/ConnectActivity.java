@@ -123,8 +123,8 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
         public void run() {
             // Elapsed time is now minus the helper's start time. For example, a start of 1,000 ms
             // and a now of 61,000 ms give 60,000 ms to format.
-            long elapsedTime = vpnHelper.getStartTime();
-            long diff = System.currentTimeMillis() - elapsedTime;
+            long startTime = vpnHelper.getStartTime();
+            long diff = System.currentTimeMillis() - startTime;
             lblDurationTimer.setText(TimeDateHelper.millisToTime(diff));
         }
     };
@@ -385,7 +385,7 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
 
         // The tutorial starts only for this action. startTutorial itself returns at once once the
         // tutorial is marked complete.
-        if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.SYSTEM_TUTORIAL")) {
+        if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_SYSTEM_TUTORIAL)) {
             Crashlytics.log(Log.DEBUG, TAG, "onCreate: Tutorial Active");
             startTutorial();
         }
@@ -484,7 +484,7 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
                         // Auto-connect requires both the connect-on-start preference and the
                         // auto_connect extra on the launching intent.
                         if (defaultSettings.getPrefConnectOnStart().get()) {
-                            if (getIntent().hasExtra("com.meldelin.auto_connect")) {
+                            if (getIntent().hasExtra(ApplicationManager.AUTO_CONNECT)) {
                                 connectToVPN();
                             }
                         }
@@ -698,8 +698,8 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
                     speedContentLayout.setVisibility(View.GONE);
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imgAnimation.getLayoutParams();
-                    // -1 is RelativeLayout.TRUE, so this re-centres the logo in its parent.
-                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    // This re-centres the logo in its parent.
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     imgAnimation.setLayoutParams(layoutParams);
 
                     showAnimation = true;
@@ -788,8 +788,8 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
         if (!PermissionManager.hasVPNPermission(this)) {
             Crashlytics.log(Log.DEBUG, TAG, "connectToVPN: Permission not yet granted for VPN connection, requesting...");
             // VpnService.prepare returns the system consent intent. Its outcome arrives in
-            // onActivityResult under request code 1.
-            startActivityForResult(VpnService.prepare(this), 1);
+            // onActivityResult under request code GRANT_VPN_PERMISSION.
+            startActivityForResult(VpnService.prepare(this), ApplicationManager.GRANT_VPN_PERMISSION);
             // The permission dialog delivers its result through onActivityResult
             return;
         }
@@ -797,16 +797,16 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
         // When permission is already held, the request path is skipped and the result handler is
         // called directly with a synthetic RESULT_OK. This way both paths share the same
         // start-or-switch logic.
-        onActivityResult(1, RESULT_OK, null);
+        onActivityResult(ApplicationManager.GRANT_VPN_PERMISSION, RESULT_OK, null);
 
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
-        // Request code 1 is the only one this activity handles. Both the consent dialog and the
-        // direct call from connectToVPN use it.
-        if (requestCode != 1) {
+        // GRANT_VPN_PERMISSION is the only request code this activity handles. Both the consent
+        // dialog and the direct call from connectToVPN use it.
+        if (requestCode != ApplicationManager.GRANT_VPN_PERMISSION) {
             Crashlytics.log(Log.DEBUG, TAG, "onActivityResult: Received result from unknown origin with requestCode " + requestCode);
             return;
         }
@@ -853,7 +853,7 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
         Crashlytics.log(Log.DEBUG, TAG, "onBackPressed: Back Pressed");
 
         if (getIntent().getAction() != null)
-            if (getIntent().getAction().equals("android.intent.action.SYSTEM_TUTORIAL")) {
+            if (getIntent().getAction().equals(Intent.ACTION_SYSTEM_TUTORIAL)) {
                 ApplicationManager.getInstance().getDefaultSettings().getPrefTutorialComplete().set(true);
                 Crashlytics.log(Log.DEBUG, TAG, "Showing toast");
                 Toast.makeText(ApplicationManager.getInstance(), getString(R.string.tutorial_ended), Toast.LENGTH_SHORT).show();
@@ -1010,8 +1010,8 @@ public class ConnectActivity extends TaggedActivity implements UserLocationUpdat
             public void run() {
                 // Each delta is halved before formatting; for example, a diffIn of 4,096 bytes is
                 // formatted as 2,048.
-                lblDownSpeed.setText(OpenVPNService.humanReadableByteCount((long) diffIn / 2, true));
-                lblUpSpeed.setText(OpenVPNService.humanReadableByteCount((long) diffOut / 2, true));
+                lblDownSpeed.setText(OpenVPNService.humanReadableByteCount(diffIn / 2, true));
+                lblUpSpeed.setText(OpenVPNService.humanReadableByteCount(diffOut / 2, true));
             }
         });
 

@@ -144,7 +144,7 @@ public class ServerSelectorActivity extends TaggedActivity {
      */
     private void startTutorial() {
         // If the tutorial-complete flag is true, no tutorial fragment is ever added.
-        Boolean tutorialCompleted = (Boolean) ApplicationManager.getInstance().getDefaultSettings()
+        Boolean tutorialCompleted = ApplicationManager.getInstance().getDefaultSettings()
                 .getPrefTutorialComplete().get();
         // If the tutorial has already been seen exit
         if (tutorialCompleted)

@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity {
                 ApplicationManager.getInstance().getDefaultSettings().loadCache(
                         new OnDataRetrieved<Map<ServerType, ServerCollection>>() {
                             @Override
-                            public void onAvailable(final Map<ServerType, ServerCollection> reData) {
+                            public void onAvailable(final Map<ServerType, ServerCollection> collections) {
                                 // Every flag write and checkComplete() call is posted to the UI
                                 // thread, so the four flags are only touched on one thread.
                                 runOnUiThread(new Runnable() {
@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
                                         Crashlytics.log(Log.DEBUG, TAG, "onAvailable: Cached data available");
                                         // Lists the server sent before the cache was read are newer: keep them.
                                         if (instance.getServerCollection(ServerType.Free) == null)
-                                            instance.setCollections(reData);
+                                            instance.setCollections(collections);
                                         serverList = true;
                                         checkComplete();
                                     }

@@ -1,5 +1,6 @@
 package com.meldelin.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -115,7 +116,7 @@ public class WebPromoActivity extends TaggedActivity {
         /*
          *  Check if tutorial is active.
          */
-        if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.SYSTEM_TUTORIAL")) {
+        if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_SYSTEM_TUTORIAL)) {
             Crashlytics.log(Log.DEBUG, TAG, "onCreate: Tutorial Active");
             startTutorial();
         }
@@ -218,7 +219,7 @@ public class WebPromoActivity extends TaggedActivity {
     private void startTutorial() {
         // Does nothing once the tutorial is marked complete in preferences, which onBackPressed
         // does.
-        if ((Boolean) ApplicationManager.getInstance().getDefaultSettings().getPrefTutorialComplete().get())
+        if (ApplicationManager.getInstance().getDefaultSettings().getPrefTutorialComplete().get())
             return;
 
         // The three overlays are chained tut2, then tut5, then tut7. Each Next click removes the
@@ -259,7 +260,7 @@ public class WebPromoActivity extends TaggedActivity {
                 getSupportFragmentManager().beginTransaction().remove(tut5).commit();
                 // Sets the action to SYSTEM_TUTORIAL again so that onBackPressed still recognises
                 // the tutorial and marks it complete.
-                getIntent().setAction("android.intent.action.SYSTEM_TUTORIAL");
+                getIntent().setAction(Intent.ACTION_SYSTEM_TUTORIAL);
                 tut7.nextFragment();
             }
         });
@@ -289,7 +290,7 @@ public class WebPromoActivity extends TaggedActivity {
         Crashlytics.log(Log.DEBUG, TAG, "onBackPressed: Back pressed");
         // Clearing the action stops later checks on this intent from seeing tutorial mode. The
         // preference makes startTutorial return early from then on.
-        if (getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.SYSTEM_TUTORIAL")) {
+        if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_SYSTEM_TUTORIAL)) {
             // Turn off tutorial
             getIntent().setAction(null); // Mutate Intent Action
             // Flag tutorial complete in Preferences

@@ -1,5 +1,6 @@
 package com.meldelin.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -42,7 +43,7 @@ public class PermissionCompleteFragment extends Fragment {
 				Crashlytics.log(Log.DEBUG, TAG, "onClick: Taking Tutorial Button clicked");
 				// Reuses ApplicationManager's start intent, with the custom SYSTEM_TUTORIAL action
 				// set on it.
-				startActivity(ApplicationManager.getInstance().getStartIntent(getActivity()).setAction("android.intent.action.SYSTEM_TUTORIAL"));
+				startActivity(ApplicationManager.getInstance().getStartIntent(getActivity()).setAction(Intent.ACTION_SYSTEM_TUTORIAL));
 			}
 		});
 
