@@ -28,7 +28,7 @@ public class ServerFilter extends Filter {
         String textFilter = query.toString().toLowerCase();
 
         // search
-        for (VPNServer server : adapter.getServerList()) {
+        for (VPNServer server : adapter.getFullServerList()) {
             // Always searches the adapter's full, unfiltered copy, so each query starts from all
             // servers rather than narrowing the last result.
             if (server.getCity().toLowerCase().contains(textFilter) || server.getCountry().toLowerCase().contains(textFilter)) {

@@ -26,10 +26,10 @@ public class VPNServerListAdapter extends BaseAdapter {
 
     private Context context;
     /**
-     * staticCopy always holds the full constructor list and is what the filter searches.
+     * fullServerList always holds the full constructor list and is what the filter searches.
      * serverList is what is displayed and gets replaced by filter results.
      */
-    private List<VPNServer> staticCopy;
+    private List<VPNServer> fullServerList;
     private List<VPNServer> serverList;
     private ServerFilter filter;
 
@@ -39,7 +39,7 @@ public class VPNServerListAdapter extends BaseAdapter {
         this.context = context;
         // Both lists are copies, so later changes to the caller's list do not show here.
         this.serverList = new ArrayList<>(vpnServers);
-        this.staticCopy = new ArrayList<>(vpnServers);
+        this.fullServerList = new ArrayList<>(vpnServers);
 
         /**
          * Since the app is going to just show a simple view we are going to instantiate it with the inflater.
@@ -141,9 +141,9 @@ public class VPNServerListAdapter extends BaseAdapter {
         this.serverList = vpnServers;
     }
 
-    public List<VPNServer> getServerList(){
+    public List<VPNServer> getFullServerList(){
         // Returns the unfiltered copy, so filtering never narrows from previous results.
-        return staticCopy;
+        return fullServerList;
     }
 
     public ServerFilter getFilter() {

@@ -30,8 +30,6 @@ public class PermissionIntroFragment extends Fragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		Crashlytics.log(Log.DEBUG, TAG, "onCreateView: Inflating layout");
 
-		View v = inflater.inflate(R.layout.fragment_permissions_intro, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_permissions_intro, container, false);
 	}
 }

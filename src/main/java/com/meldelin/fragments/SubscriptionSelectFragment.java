@@ -54,8 +54,8 @@ public class SubscriptionSelectFragment extends PaymentFragment {
      */
     private SubscriptionSelectedListener subscriptionSelectedListener = new SubscriptionSelectedListener() {
         @Override
-        public void onSubscriptionSelected(SubscriptionPackage package_, PaymentType paymentType) {
-            subscriptionPackage = package_;
+        public void onSubscriptionSelected(SubscriptionPackage selectedPackage, PaymentType paymentType) {
+            subscriptionPackage = selectedPackage;
             SubscriptionSelectFragment.this.paymentType = paymentType;
             paymentBehaviour.nextStep();
         }

@@ -17,16 +17,16 @@ public class ResourceHelper
     /**
      * Request a drawable from a resource id by name
      * @param context Required to access package
-     * @param imagePath Name of resource ID
+     * @param drawableName Name of resource ID
      * @return Drawable object
      */
-    public static Drawable getDrawableByName(Context context, String imagePath)
+    public static Drawable getDrawableByName(Context context, String drawableName)
     {
-        Crashlytics.log(Log.DEBUG, TAG, "getDrawableByName: Getting drawable from resources by name [" + imagePath + "]");
+        Crashlytics.log(Log.DEBUG, TAG, "getDrawableByName: Getting drawable from resources by name [" + drawableName + "]");
         Resources resources = context.getResources();
         // The name is lowercased to match resource naming, so "Ic_Logo" finds ic_logo.
         // getIdentifier returns 0 when no drawable has that name.
-        int resourceId = resources.getIdentifier(imagePath.toLowerCase(Locale.ROOT), "drawable", context.getPackageName());
+        int resourceId = resources.getIdentifier(drawableName.toLowerCase(Locale.ROOT), "drawable", context.getPackageName());
         // Returns null for an unknown name, and callers must check for it.
         return (resourceId == 0) ? null : resources.getDrawable(resourceId);
     }

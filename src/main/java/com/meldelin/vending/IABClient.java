@@ -329,21 +329,21 @@ public class IABClient implements OnPurchaseUpdateListener, BillingClientStateLi
         // The listener lists are CopyOnWriteArrayList, so each loop walks a snapshot and removing
         // entries inside it does not throw ConcurrentModificationException. The default listeners
         // are removed too, so clientPurchaseList and skuDetailsList stop updating after this.
-        for(OnBillingSetupCompleteListener onBillingSetupCompleteListener : billingSetupCompleteListeners)
+        for(OnBillingSetupCompleteListener listener : billingSetupCompleteListeners)
         {
-            unregisterBillingSetupCompleteListener(onBillingSetupCompleteListener);
+            unregisterBillingSetupCompleteListener(listener);
         }
-        for(OnBillingClientDisconnectedListener onBillingClientDisconnectedListener : billingClientDisconnectedListeners)
+        for(OnBillingClientDisconnectedListener listener : billingClientDisconnectedListeners)
         {
-            unregisterBillingDisconnectedListener(onBillingClientDisconnectedListener);
+            unregisterBillingDisconnectedListener(listener);
         }
-        for(OnPurchaseUpdateListener onPurchaseUpdateListener : purchaseUpdateListeners)
+        for(OnPurchaseUpdateListener listener : purchaseUpdateListeners)
         {
-            unregisterPurchasesUpdateListener(onPurchaseUpdateListener);
+            unregisterPurchasesUpdateListener(listener);
         }
-        for(OnSkuDetailsResponseListener onSkuDetailsResponseListener : skuDetailsResponseListeners)
+        for(OnSkuDetailsResponseListener listener : skuDetailsResponseListeners)
         {
-            unregisterSkuDetailsResponseListener(onSkuDetailsResponseListener);
+            unregisterSkuDetailsResponseListener(listener);
         }
         billingClient.endConnection();
     }
@@ -542,9 +542,9 @@ public class IABClient implements OnPurchaseUpdateListener, BillingClientStateLi
         // This fans out to purchaseUpdateListeners. Registering this IABClient in that list would
         // make the method call itself without end.
         Crashlytics.log(Log.INFO, TAG, "Updating purchase List");
-        for (OnPurchaseUpdateListener purchasesUpdatedListener : purchaseUpdateListeners)
+        for (OnPurchaseUpdateListener listener : purchaseUpdateListeners)
         {
-            purchasesUpdatedListener.onPurchasesChange(responseCode, purchases);
+            listener.onPurchasesChange(responseCode, purchases);
         }
     }
 
