@@ -24,7 +24,8 @@ public class AppLauncher {
         android.content.Context app = RuntimeEnvironment.getApplication();
         AppTestBase.prepareHost(System.getProperty("api", SettingsManager.DEFAULT_API_SERVER));
         ActivityController<? extends Activity> shown = AppTestBase.launchController(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        Activity activity = (shown = followAll(shown)).get();
+        shown = followAll(shown);
+        Activity activity = shown.get();
         if (System.getProperty("user") != null && activity.findViewById(R.id.txtUsername) != null) {
             ((TextView) activity.findViewById(R.id.txtUsername)).setText(System.getProperty("user"));
             ((TextView) activity.findViewById(R.id.txtPassword)).setText(System.getProperty("password", ""));
